@@ -355,8 +355,8 @@ public class Actor {
                 }
                 return;
             case 13:
-                if (SpriteManager.player.grabber != this && overlapsActor(SpriteManager.player)) {
-                    SpriteManager.player.grabber = this;
+                if (SpriteManager.player.grabTarget != this && overlapsActor(SpriteManager.player)) {
+                    SpriteManager.player.grabTarget = this;
                 }
                 return;
             case 14:
@@ -444,23 +444,23 @@ public class Actor {
         if (integrityKey1 != Checksums.sums[1]) return;
         SpriteManager.readBounds(recordIndex, rectA);
         // This acts only while the player's pixel position lies inside this zone's record box.
-        if (!SpriteManager.intersects(rectA, ((SpriteManager.player.posX) >> 8), ((SpriteManager.player.posY) >> 8))) {
+        if (!SpriteManager.contains(rectA, ((SpriteManager.player.posX) >> 8), ((SpriteManager.player.posY) >> 8))) {
             return;
         }
         // State bit 1 locks the camera X to this zone, and state bit 2 locks the camera Y. An axis
-        // that is not locked instead adds the zone's record value to the player's inputBits.
+        // that is not locked instead adds the zone's record value to the player's pendingDir.
         if ((state & 0x1) != 0) {
             SpriteManager.setCameraTarget((posX >> 8), SpriteManager.targetY);
         } else {
-            SpriteManager.player.inputBits |= (getProp(16398) << 8);
+            SpriteManager.player.pendingDir |= (getProp(16398) << 8);
         }
         if ((state & 0x2) != 0) {
             SpriteManager.setCameraTarget(SpriteManager.targetX, (posY >> 8));
         } else {
-            SpriteManager.player.inputBits |= getProp(16399);
+            SpriteManager.player.pendingDir |= getProp(16399);
         }
-        // The zone state also goes into the top byte of inputBits.
-        SpriteManager.player.inputBits |= (state << 24);
+        // The zone state also goes into the top byte of pendingDir.
+        SpriteManager.player.pendingDir |= (state << 24);
 
     }
 
@@ -500,10 +500,10 @@ public class Actor {
             case 4:
                 if (overlapsActor(SpriteManager.player)) {
                     spawn(8, 6, posX, posY, getFacing() == -1);
-                    // Each pickup raises the level, capped at 5, and damage becomes 100 + 16 ×
+                    // Each pickup raises the level, capped at 5, and baseOffset becomes 100 + 16 ×
                     // level, for example 164 at level 4.
                     PlayerController.level = Math.min(PlayerController.level + 1, 5);
-                    SpriteManager.player.damage = (short) (100+PlayerController.level*16);
+                    SpriteManager.player.baseOffset = (short) (100+PlayerController.level*16);
                     despawn(false);
                 }
 
@@ -511,8 +511,8 @@ public class Actor {
             case 3:
                 if (overlapsActor(SpriteManager.player)) {
                     spawn(8, 6, posX, posY, getFacing() == -1);
-                    // This pickup fills the player's hit points up to the current damage value.
-                    SpriteManager.player.hitPoints = SpriteManager.player.damage;
+                    // This pickup fills the player's hit points up to the current baseOffset value.
+                    SpriteManager.player.hitPoints = SpriteManager.player.baseOffset;
                     despawn(false);
                 }
 
@@ -540,7 +540,7 @@ public class Actor {
             setState(4);
         } else
         if (overlapsWith(SpriteManager.player)) {
-            SpriteManager.player.aimTarget = this;
+            SpriteManager.player.partner = this;
             if (!spawnReady) {
                 // The charge frame follows how long the player has held still, with one frame per
                 // 10 ticks. Frame 4 means fully charged.
@@ -589,7 +589,7 @@ public class Actor {
         SpriteManager.setCameraTarget(posX >> 8, posY >> 8);
         // While a projectile is in flight, the camera follows it and the player's inputs are
         // replaced with a fixed value.
-        SpriteManager.player.inputBits = 50331648;
+        SpriteManager.player.pendingDir = 50331648;
         // When the target is gone, the projectile is removed, and a launcher with field 14 set can
         // fire again.
         if (!hasFlag(-2147483640) && owner != null && owner.slotIndex == -1) {
@@ -680,7 +680,7 @@ public class Actor {
         // horizontally, and visible to either the top or the bottom of its box.
         if ((px - x) * getFacing() >= 0 && Math.abs(py - y) < TileMap.tileHeight * 2) {
             if (Math.abs(px - x) > 240) return false;
-            if (!SpriteManager.lineOfSight(x, y + bounds[1], px, py + p.bounds[3]) && !SpriteManager.lineOfSight(x, y + bounds[1], px, py + p.bounds[1])) {
+            if (!SpriteManager.isLineClear(x, y + bounds[1], px, py + p.bounds[3]) && !SpriteManager.isLineClear(x, y + bounds[1], px, py + p.bounds[1])) {
                 return false;
             }
             return true;
@@ -822,7 +822,7 @@ public class Actor {
                             player.setFacing(hasFlag(-2147483647) ? 1 : -1);
                             player.setSubState(31);
                             player.setState(57);
-                            player.grabbedBy = this;
+                            player.heldTarget = this;
                             break;
                         }
                         nextState = 21;
@@ -843,7 +843,7 @@ public class Actor {
                 }
                 if (!isNearPlayer()) {
                     nextState = 21;
-                    player.grabbedBy = null;
+                    player.heldTarget = null;
                 }
                 break;
             case 25:
@@ -1083,7 +1083,7 @@ public class Actor {
         }
         // When it loses sight of the player and has no partner, it returns to state 34 every
         // update.
-        if (!SpriteManager.lineOfSight(x, y + bounds[1], playerX, playerY + player.bounds[1] / 2) && partner == null) {
+        if (!SpriteManager.isLineClear(x, y + bounds[1], playerX, playerY + player.bounds[1] / 2) && partner == null) {
             nextState = 34;
         } else {
             switch (state) {
@@ -1321,7 +1321,7 @@ public class Actor {
         wallBehind = wallAhead = blockedFar = ceilingHit = groundHit = hitCenter = groundLeft = groundRight = hitFoot = slopeB = slopeA = spikeHit = waterHit = pitHit = ladderNear = false;
         // A box touching the map's bottom row, or above row 1, returns with only blockedFar set,
         // so the scans below never index outside the tile array.
-        if (itsBoundBoxes[3] >= TileMap.mapPixelHeight - 1 || itsBoundBoxes[3] < 1) {
+        if (itsBoundBoxes[3] >= TileMap.pixelHeight - 1 || itsBoundBoxes[3] < 1) {
             blockedFar = true;
             return;
         }
@@ -1330,7 +1330,7 @@ public class Actor {
             if (itsVelX > 0) wallBehind = true;
             else wallAhead = true;
         }
-        if (itsBoundBoxes[2] >= (TileMap.mapPixelWidth - 2)) {
+        if (itsBoundBoxes[2] >= (TileMap.pixelWidth - 2)) {
             if (itsVelX < 0) wallBehind = true;
             else wallAhead = true;
         }
@@ -1502,9 +1502,9 @@ public class Actor {
             slideX += 1 - itsCollisionBoxes[0];
             itsCollisionBoxes[0] = 0;
             itsCollisionBoxes[2] += slideX;
-        } else if (itsCollisionBoxes[2] >= (TileMap.mapPixelWidth - 1)) {
-            slideX += TileMap.mapPixelWidth - 2 - itsCollisionBoxes[2];
-            itsCollisionBoxes[2] = (short) (TileMap.mapPixelWidth - 2);
+        } else if (itsCollisionBoxes[2] >= (TileMap.pixelWidth - 1)) {
+            slideX += TileMap.pixelWidth - 2 - itsCollisionBoxes[2];
+            itsCollisionBoxes[2] = (short) (TileMap.pixelWidth - 2);
             itsCollisionBoxes[0] += slideX;
         }
         boolean checkTop = true;
@@ -2526,7 +2526,7 @@ public class Actor {
 
     /**
      * Only actors whose pixel position lies inside viewRect qualify. The slots are chosen by the X
-     * side relative to the player, despite the names topTarget and backTarget.
+     * side relative to the player, named frontTarget and backTarget.
      */
     public final void claimVertical() {
         if (integrityKey6 != Checksums.sums[6]) return;
@@ -2538,13 +2538,13 @@ public class Actor {
         Actor t;
         PlayerController p = SpriteManager.player;
         if (posX < p.posX) {
-            t = p.topTarget;
+            t = p.frontTarget;
         } else t = p.backTarget;
         if (t != null && (SpriteManager.approxDistance(p.posX - t.posX, p.posY - t.posY) <= SpriteManager.approxDistance(p.posX - this.posX, p.posY - this.posY))) {
             return;
         }
         if ((posX < p.posX)) {
-            p.topTarget = this;
+            p.frontTarget = this;
         } else {
             p.backTarget = this;
 
@@ -2572,22 +2572,22 @@ public class Actor {
 
                 // While the player aims, a power bar and an aim line are drawn in screen space.
                 // The line's second draw call is repeated one pixel lower to make it thicker.
-                if (SpriteManager.player.state == 38&&!SpriteManager.player.aimTarget.spawnReady) {
+                if (SpriteManager.player.state == 38&&!SpriteManager.player.partner.spawnReady) {
                     g.setClip(0, 0, 240, 320);
 
                     g.setColor(255);
                     g.drawRect(120, 160 - PlayerController.maxIdle, 10, PlayerController.maxIdle);
                     g.fillRect(120, 160 - SpriteManager.player.idleTimer, 10, SpriteManager.player.idleTimer);
                     g.setColor(0x00ff0000);
-                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY, (((SpriteManager.player.aimTarget.posX) >> 8) + SpriteManager.player.aimTarget.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.aimTarget.posY) >> 8) + SpriteManager.player.aimTarget.bounds[5] - SpriteManager.cameraY));
-                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY + 1, (((SpriteManager.player.aimTarget.posX) >> 8) + SpriteManager.player.aimTarget.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.aimTarget.posY) >> 8) + SpriteManager.player.aimTarget.bounds[5] - SpriteManager.cameraY + 1));
-                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY + 1, (((SpriteManager.player.aimTarget.posX) >> 8) + SpriteManager.player.aimTarget.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.aimTarget.posY) >> 8) + SpriteManager.player.aimTarget.bounds[5] - SpriteManager.cameraY + 1));
+                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY, (((SpriteManager.player.partner.posX) >> 8) + SpriteManager.player.partner.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.partner.posY) >> 8) + SpriteManager.player.partner.bounds[5] - SpriteManager.cameraY));
+                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY + 1, (((SpriteManager.player.partner.posX) >> 8) + SpriteManager.player.partner.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.partner.posY) >> 8) + SpriteManager.player.partner.bounds[5] - SpriteManager.cameraY + 1));
+                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY + 1, (((SpriteManager.player.partner.posX) >> 8) + SpriteManager.player.partner.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.partner.posY) >> 8) + SpriteManager.player.partner.bounds[5] - SpriteManager.cameraY + 1));
                 }
                 // The aim target is cleared each frame, and updateLauncher sets it again while the
                 // player stays in range.
-                SpriteManager.player.aimTarget = null;
+                SpriteManager.player.partner = null;
 
-                g.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
+                g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
                 if (hitPoints > 0&&Game.stage==6) {
                     g.setColor(0x00ff0000);
 
@@ -2598,6 +2598,8 @@ public class Actor {
                         g.drawString(remaining / 60000
                                 + ":" + (remaining % 60000) / 1000, 240, 0, 24);
                     }
+                }
+                if (hitPoints > 0) {
                     if (SpriteManager.player.isLocked) {
                         PlayerController.hitTimer--;
                         if (PlayerController.hitTimer <= 0) {
@@ -2851,7 +2853,7 @@ public class Actor {
     public final void setProp(short key, int value) {
         if (integrityKey7 != Checksums.sums[7]) return;
         if (recordIndex >= 0) {
-            SpriteManager.recordData[(key & 0xff) + SpriteManager.recordBase[recordIndex]] = (short) value;
+            SpriteManager.buffer[(key & 0xff) + SpriteManager.bufferOffsets[recordIndex]] = (short) value;
         }
     }
 
@@ -2863,7 +2865,7 @@ public class Actor {
         if (recordIndex < 0) {
             return 0;
         }
-        return SpriteManager.recordData[(key & 0xff) + SpriteManager.recordBase[recordIndex]];
+        return SpriteManager.buffer[(key & 0xff) + SpriteManager.bufferOffsets[recordIndex]];
     }
 
     /**

@@ -47,7 +47,7 @@ public final class PlayerController extends Actor {
     public static int hitTimer;
     public static int hitTimerDuration = 20;
 
-    // Integrity keys; each handler does nothing unless its key matches GuardTable.keys.
+    // Integrity keys; each handler does nothing unless its key matches Checksums.sums.
     public static int guardKey14 = 25718;
     public static int guardKey15 = 28093;
     public static int guardKey16 = 34326;
@@ -55,22 +55,22 @@ public final class PlayerController extends Actor {
 
     @Override
     public final void resetState() {
-        // Every handler begins with a guard comparing a static key to GuardTable.keys. On a
+        // Every handler begins with a guard comparing a static key to Checksums.sums. On a
         // mismatch the method does nothing and returns its neutral value (false, 0 or null).
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return;
         }
         stateFlags = 12;
         // Positions are 24.8 fixed point, so pixel values from props are shifted left by 8.
         posX = getProp(16392) << 8;
         posY = getProp(16393) << 8;
-        animIndex = Game.animTable[kind];
+        animIndex = Game.kindAnim[kind];
         state = getProp(16391);
         grabTarget = null;
         touchedSprite = null;
         frontTarget = backTarget = leftTarget = rightTarget = partner = null;
         super.resetState();
-        resetPosition(TileMap.tileH << 8);
+        resetPosition(TileMap.tileHeight << 8);
         setSubState(0);
         setState(nextState);
         // The companion is spawned hidden (flag 0x80000008 cleared) and is shown only by substates
@@ -92,7 +92,7 @@ public final class PlayerController extends Actor {
 
     @Override
     public final void updateBehavior() {
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return;
         }
         if (subState != 25) {
@@ -102,7 +102,7 @@ public final class PlayerController extends Actor {
         }
         updatePlayer();
         if (subState != 25) {
-            moveWithSlide();
+            updateCombatAi();
         }
 
         // In hardMode the player is snapped back when the collision box crosses a mode-dependent
@@ -131,7 +131,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void applyMovement() {
-        if (guardKey16 != GuardTable.keys[16]) {
+        if (guardKey16 != Checksums.sums[16]) {
             return;
         }
         // The top byte of pendingDir holds mode bits: 0x01000000 keeps the current camera X,
@@ -216,7 +216,7 @@ public final class PlayerController extends Actor {
 
     @Override
     public final void setSubState(int sub) {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return;
         }
         super.setSubState(sub);
@@ -328,7 +328,7 @@ public final class PlayerController extends Actor {
             case 23: {
                 pendingFlags = 0;
                 // group is lowered by 10 during a hold; states 52 and 56 restore it from
-                // Game.groupTable.
+                // Game.kindGroup.
                 group -= 10;
                 switch (heldIndex) {
                     case 0:
@@ -389,7 +389,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleLanding() {
-        if (guardKey16 != GuardTable.keys[16]) {
+        if (guardKey16 != Checksums.sums[16]) {
             return;
         }
         if (ladderNear && !hitCenter) {
@@ -422,7 +422,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleApproach() {
-        if (guardKey16 != GuardTable.keys[16]) {
+        if (guardKey16 != Checksums.sums[16]) {
             return;
         }
         companion.clearFlag(0x80000008);
@@ -483,7 +483,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleAttackStart() {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return;
         }
         boolean armed = hasFlag(0x48000000);
@@ -517,7 +517,7 @@ public final class PlayerController extends Actor {
                 break;
             case 52:
                 if (armed) {
-                    group = Game.groupTable[kind];
+                    group = Game.kindGroup[kind];
                     heldTarget = null;
                     setSubState(0);
                     clearFlag(0x41000000);
@@ -547,7 +547,7 @@ public final class PlayerController extends Actor {
                 // The kill lands exactly on tick 12, so a tick step that skips 12 would never
                 // release heldTarget.
                 if (stateTimer == 12) {
-                    group = Game.groupTable[kind];
+                    group = Game.kindGroup[kind];
                     heldTarget.takeHit(this, 99);
                     heldTarget = null;
                 }
@@ -565,7 +565,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void clampPosition() {
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return;
         }
         int minX = lowBound << 8;
@@ -614,7 +614,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleRecovery() {
-        if (guardKey17 != GuardTable.keys[17]) {
+        if (guardKey17 != Checksums.sums[17]) {
             return;
         }
         pendingFlags = 0;
@@ -695,7 +695,7 @@ public final class PlayerController extends Actor {
      * in that case, because the substate has changed.
      */
     public final boolean chargeStep() {
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return false;
         }
         if (touchedSprite == null) {
@@ -707,7 +707,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void updatePlayer() {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return;
         }
         // While a respawn counts down, all other logic is skipped. State 3 is entered once at 10
@@ -901,7 +901,7 @@ public final class PlayerController extends Actor {
                 } else if (wallAhead) {
                     setSubState(6);
                     nextState = 9;
-                    posY += (4 * TileMap.tileH) << 8;
+                    posY += (4 * TileMap.tileHeight) << 8;
                 }
                 break;
             case 28:
@@ -998,7 +998,7 @@ public final class PlayerController extends Actor {
     }
 
     public final boolean checkInteractions() {
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return false;
         }
         // The 0x40004000 flag makes tryGrab succeed without the grab button while airborne, and it
@@ -1057,7 +1057,7 @@ public final class PlayerController extends Actor {
         }
 
         if (slopeA && (prevSubState != 16 || stateTimer > 15)
-                && velY < (TileMap.tileH << 9)) {
+                && velY < (TileMap.tileHeight << 9)) {
             posX = slopeX;
             posY = slopeY;
             nextState = 11;
@@ -1087,7 +1087,7 @@ public final class PlayerController extends Actor {
             // tiles per frame; otherwise landing goes to substate 22.
             if (ladderNear
                     && (!groundLeft && !hitCenter || !groundRight)
-                    && velY < (TileMap.tileH << 9)) {
+                    && velY < (TileMap.tileHeight << 9)) {
                 posX = ladderX;
                 posY = ladderY;
                 setFacing(ladderDir);
@@ -1107,7 +1107,7 @@ public final class PlayerController extends Actor {
     }
 
     public final int findNearbyTarget() {
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return 0;
         }
         Actor found = findNearestTarget(13, 0, 240, 0, -1);
@@ -1116,7 +1116,7 @@ public final class PlayerController extends Actor {
             int dy = Math.abs(found.posY - posY);
             // The close range is 2 tiles across and 6 tiles down. The -3 branch needs the target
             // on the side the player faces and within 5 tiles on each axis.
-            if (dx < 2 * TileMap.tileW << 8 && dy < 6 * TileMap.tileH << 8) {
+            if (dx < 2 * TileMap.tileWidth << 8 && dy < 6 * TileMap.tileHeight << 8) {
                 if (found.hasFlag(0x80000008)) {
                     grabTarget = found;
                     setSubState(19);
@@ -1126,7 +1126,7 @@ public final class PlayerController extends Actor {
                     return found.posX >> 8;
                 }
             } else if ((hasFlag(0x80000001)) == found.posX < posX
-                    && dx < 5 * TileMap.tileH << 8 && dy < 5 * TileMap.tileH << 8) {
+                    && dx < 5 * TileMap.tileHeight << 8 && dy < 5 * TileMap.tileHeight << 8) {
                 return -3;
             }
         }
@@ -1134,7 +1134,7 @@ public final class PlayerController extends Actor {
     }
 
     public final boolean tryGrab(int inputMask) {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return false;
         }
         int dir = 0;
@@ -1170,7 +1170,7 @@ public final class PlayerController extends Actor {
     }
 
     public final Actor findGrabTarget(int offsetIndex) {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return null;
         }
         Actor target = null;
@@ -1224,7 +1224,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleJumpState() {
-        if (guardKey16 != GuardTable.keys[16]) {
+        if (guardKey16 != Checksums.sums[16]) {
             return;
         }
         // The timer wraps at 30, so the tick checks at 3, 9, 12 and 18 repeat while the swing is
@@ -1270,7 +1270,7 @@ public final class PlayerController extends Actor {
                         }
                         // The dash moves 1.5 tiles toward the chosen side, rounded down by integer
                         // division.
-                        posX += (dir == 32 ? -(3 * TileMap.tileW) / 2 : (3 * TileMap.tileW) / 2) << 8;
+                        posX += (dir == 32 ? -(3 * TileMap.tileWidth) / 2 : (3 * TileMap.tileWidth) / 2) << 8;
                         setFlag(0x41000000);
                     }
                 }
@@ -1313,7 +1313,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleStandState() {
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return;
         }
         SpriteManager.movePlayer(0);
@@ -1333,7 +1333,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleStunState() {
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return;
         }
         if (grabTarget != null) {
@@ -1362,7 +1362,7 @@ public final class PlayerController extends Actor {
     }
 
     public final boolean tryHitReaction() {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return false;
         }
         if (touchedSprite != null && touchedSprite.state == 2) {
@@ -1383,7 +1383,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleChargeState() {
-        if (guardKey17 != GuardTable.keys[17]) {
+        if (guardKey17 != Checksums.sums[17]) {
             return;
         }
         SpriteManager.movePlayer(0);
@@ -1410,14 +1410,14 @@ public final class PlayerController extends Actor {
     }
 
     public final void notifyDeath() {
-        if (guardKey16 != GuardTable.keys[16]) {
+        if (guardKey16 != Checksums.sums[16]) {
             return;
         }
-        Game.showScreen(13);
+        Game.changeMode(13);
     }
 
     public final void handleWalkState() {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return;
         }
         Actor nearTarget;
@@ -1440,9 +1440,9 @@ public final class PlayerController extends Actor {
                 // Step away from the edge depending on the tile beside the player's feet
                 copyBox(1, rectA);
                 rectA[3]++;
-                int tileRow = rectA[3] / TileMap.tileH;
-                int tileCol = (rectA[0] + rectA[2]) / 2 / TileMap.tileW;
-                int tileIdx = tileRow * TileMap.tileCols + tileCol;
+                int tileRow = rectA[3] / TileMap.tileHeight;
+                int tileCol = (rectA[0] + rectA[2]) / 2 / TileMap.tileWidth;
+                int tileIdx = tileRow * TileMap.columns + tileCol;
                 // The tile after the one under the box centre decides the nudge: below 9, the
                 // player moves 16 pixels (4096) right, else 16 pixels left.
                 if (TileMap.tiles[tileIdx + 1] < 9) {
@@ -1536,7 +1536,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleCompanionState() {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return;
         }
         if (InputState.pressed(slotFor(false))) {
@@ -1567,7 +1567,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleFallState() {
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return;
         }
         if (ladderNear && !hitCenter) {
@@ -1607,7 +1607,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleRunState() {
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return;
         }
         if (ladderNear && !hitCenter) {
@@ -1648,7 +1648,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleIdleState() {
-        if (guardKey15 != GuardTable.keys[15]) {
+        if (guardKey15 != Checksums.sums[15]) {
             return;
         }
         boolean armed = hasFlag(0x48000000);
@@ -1696,7 +1696,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleCrouchState() {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return;
         }
         switch (state) {
@@ -1730,7 +1730,7 @@ public final class PlayerController extends Actor {
 
     @Override
     public final boolean takeHit(Actor attacker, int damage) {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return false;
         }
         // In these substates the player cannot be hit and loses no hit points. Substate 29 absorbs
@@ -1816,7 +1816,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void updateHeat() {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return;
         }
         // Every hitsPerHeat hits raise heat by one, up to heatMax. At the maximum, heatTimer runs
@@ -1838,7 +1838,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void handleThrowState() {
-        if (guardKey17 != GuardTable.keys[17]) {
+        if (guardKey17 != Checksums.sums[17]) {
             return;
         }
         Actor target;
@@ -1940,7 +1940,7 @@ public final class PlayerController extends Actor {
     }
 
     public final int horizontalGap(Actor other) {
-        if (guardKey16 != GuardTable.keys[16]) {
+        if (guardKey16 != Checksums.sums[16]) {
             return 0;
         }
         if (posX < other.posX) {
@@ -1952,7 +1952,7 @@ public final class PlayerController extends Actor {
     }
 
     public final void resetCooldown() {
-        if (guardKey17 != GuardTable.keys[17]) {
+        if (guardKey17 != Checksums.sums[17]) {
             return;
         }
         cooldown = 6;
@@ -1961,7 +1961,7 @@ public final class PlayerController extends Actor {
     }
 
     public final boolean tryAttackHit(int damage) {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return false;
         }
         copyBox(2, rectA);
@@ -1983,7 +1983,7 @@ public final class PlayerController extends Actor {
     }
 
     public final int slotFor(boolean forward) {
-        if (guardKey14 != GuardTable.keys[14]) {
+        if (guardKey14 != Checksums.sums[14]) {
             return 0;
         }
         // Returns input 8 or 4 for the forward or back slot depending on the facing flag, so
@@ -1995,7 +1995,7 @@ public final class PlayerController extends Actor {
     }
 
     public final int facingBits(boolean forward) {
-        if (guardKey17 != GuardTable.keys[17]) {
+        if (guardKey17 != Checksums.sums[17]) {
             return 0;
         }
         // Returns direction bit 64 or 32 for forward or back relative to the facing flag.

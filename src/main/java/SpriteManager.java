@@ -44,7 +44,7 @@ public final class SpriteManager {
 	}
 
 	public static final void reset() {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return;
 		} else {
 			clearSlots();
@@ -74,7 +74,7 @@ public final class SpriteManager {
 	}
 
 	public static final void unload(boolean releaseAll) {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return;
 		} else {
 			buffer = null;
@@ -97,7 +97,7 @@ public final class SpriteManager {
 
 	// releases the animations used by dropIndex that keepIndex does not use
 	public static final void releaseDiff(int keepIndex, int dropIndex) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return;
 		} else {
 			long dropMask = dropIndex == -1 ? 0L : Game.masks[dropIndex];
@@ -120,7 +120,7 @@ public final class SpriteManager {
 	}
 
 	public static final void update() {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return;
 		} else {
 			long viewMask = computeTileMask(viewRect);
@@ -174,7 +174,7 @@ public final class SpriteManager {
 	}
 
 	public final void render(Graphics graphics) {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return;
 		} else {
 			TileMap.drawTiles(graphics, cameraX, cameraY);
@@ -186,11 +186,11 @@ public final class SpriteManager {
 	}
 
 	public final void renderHud(Graphics graphics) {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return;
 		} else {
 			graphics.setClip(0, 0, 240, 320);
-			byte hudAnim = Game.indexTable[44];
+			byte hudAnim = Game.kindAnim[44];
 
 			int drawX = 0;
 			int drawY = 0;
@@ -201,13 +201,13 @@ public final class SpriteManager {
 			}
 
 			Game.anims[hudAnim].draw(graphics, 0 + PlayerController.level, 0, 120, 160, false);
-			if (PlayerController.currentState == PlayerController.targetState) {
+			if (PlayerController.heat == PlayerController.heatMax) {
 				Game.anims[hudAnim].draw(graphics, 13, (int) frame++, 120, 160, false);
 				if (frame >= Game.anims[hudAnim].frameCounts[13]) {
 					frame = 0;
 				}
 			} else {
-				Game.anims[hudAnim].draw(graphics, 6 + PlayerController.currentState, 0, 120, 160, false);
+				Game.anims[hudAnim].draw(graphics, 6 + PlayerController.heat, 0, 120, 160, false);
 			}
 
 			graphics.setClip(37, 6, player.hitPoints / 2, 8);
@@ -216,7 +216,7 @@ public final class SpriteManager {
 	}
 
 	public static final void updateShake() {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return;
 		} else {
 			if (shakeTicks > 0) {
@@ -229,7 +229,7 @@ public final class SpriteManager {
 	}
 
 	public final void renderSprites(Graphics graphics) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return;
 		} else {
 			// insertion sort of the visible sprites by group into the drawNext chain
@@ -268,7 +268,7 @@ public final class SpriteManager {
 	}
 
 	public static final void updateCamera(boolean smooth) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return;
 		} else {
 			int left;
@@ -334,7 +334,7 @@ public final class SpriteManager {
 	}
 
 	public static final void setCameraTarget(int x, int y) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return;
 		} else {
 			targetX = x;
@@ -343,7 +343,7 @@ public final class SpriteManager {
 	}
 
 	public static final void setCurrent(Actor actor) {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return;
 		} else {
 			current = actor;
@@ -351,10 +351,10 @@ public final class SpriteManager {
 	}
 
 	public static final int movePlayer(int step) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return 0;
 		} else {
-			current.setBoxValue(1, Actor.rectC);
+			current.copyBox(1, Actor.rectC);
 			Actor.computeSlide(null, Actor.rectC, true);
 			if (Actor.slideX != 0) {
 				current.posX += Actor.slideX;
@@ -368,14 +368,14 @@ public final class SpriteManager {
 				current.posY &= -256;
 			}
 
-			current.setBoxValue(1, Actor.rectC);
-			Actor.offsetOf(Actor.rectC, current.getFacing(), 0);
+			current.copyBox(1, Actor.rectC);
+			Actor.computeSlideTiles(Actor.rectC, current.getFacing(), 0);
 			return 0;
 		}
 	}
 
 	public static final void clearSlots() {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return;
 		} else {
 			count = 0;
@@ -397,7 +397,7 @@ public final class SpriteManager {
 	}
 
 	public static final Actor allocate(int record, boolean isPlayer) {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return null;
 		} else {
 			short slot;
@@ -431,7 +431,7 @@ public final class SpriteManager {
 	}
 
 	public static final Actor free(int slot) {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return null;
 		} else {
 			int record = sprites[slot].recordIndex;
@@ -467,7 +467,7 @@ public final class SpriteManager {
 	}
 
 	public static final Actor getSprite(int record) {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return null;
 		} else {
 			// Allocates on demand; returns null when no free slot is left or the record will not
@@ -486,7 +486,7 @@ public final class SpriteManager {
 	}
 
 	public static final short[] readBounds(int record, short[] out) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return null;
 		} else {
 			// Bounds are four shorts at offset 10 of the record: left, top, right, bottom.
@@ -497,7 +497,7 @@ public final class SpriteManager {
 
 	// one bit per 256-pixel block covered by the rectangle
 	public static final long computeTileMask(short[] rect) {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return 0L;
 		} else {
 			long mask = 0L;
@@ -545,7 +545,7 @@ public final class SpriteManager {
 	}
 
 	public static final boolean contains(short[] rect, int x, int y) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return false;
 		} else {
 			// Edges are inclusive, so a point on the border is inside.
@@ -558,7 +558,7 @@ public final class SpriteManager {
 	}
 
 	public static final void union(short[] rect, short[] other) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return;
 		} else {
 			rect[0] = (short) (rect[0] < other[0] ? rect[0] : other[0]);
@@ -570,7 +570,7 @@ public final class SpriteManager {
 
 	// integer approximation of the euclidean length of (dx, dy)
 	public static final int approxDistance(int dx, int dy) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return 0;
 		} else {
 			int absX = dx >= 0 ? dx : -dx;
@@ -583,7 +583,7 @@ public final class SpriteManager {
 	}
 
 	public static final boolean intersects(short[] first, short[] second) {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return false;
 		} else {
 			// A rectangle with zero width never intersects; edges that only touch do not count.
@@ -596,7 +596,7 @@ public final class SpriteManager {
 	}
 
 	public static final void translate(short[] rect, int dx, int dy) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return;
 		} else {
 			rect[0] = (short) (rect[0] + dx);
@@ -608,7 +608,7 @@ public final class SpriteManager {
 
 	// steps along the line in fixed point and fails on a tile of type 10
 	public static final boolean isLineClear(int x0, int y0, int x1, int y1) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return false;
 		} else {
 			int dx = x1 - x0;
@@ -640,7 +640,7 @@ public final class SpriteManager {
 	}
 
 	public static final void restore(int mode) {
-		if (integrityKey18 != Checksums.hashes[18]) {
+		if (integrityKey18 != Checksums.sums[18]) {
 			return;
 		} else {
 			clearSlots();
@@ -659,7 +659,7 @@ public final class SpriteManager {
 	}
 
 	public static final void save() {
-		if (integrityKey19 != Checksums.hashes[19]) {
+		if (integrityKey19 != Checksums.sums[19]) {
 			return;
 		} else {
 			savedState = player.hitPoints;
