@@ -7,9 +7,7 @@ import org.junit.Test;
 
 public class MovingRulesTest {
     static PlayerController at(int x, int y) throws Exception {
-        PlayerController player = Play.load(1);
-        Game.loadMode(1, x, y);
-        return player;
+        return Play.at(1, x, y);
     }
 
     @Test
@@ -40,7 +38,7 @@ public class MovingRulesTest {
     public void theCameraStaysInTheMap() throws Exception {
         at(40, 351);
         assertEquals(0, SpriteManager.cameraX);
-        at(1580, 351);
+        Game.loadMode(2, 2540, 351);
         Play.ticks(20);
         assertEquals(TileMap.pixelWidth - 241, SpriteManager.cameraX);
         assertEquals(TileMap.pixelHeight - 321, SpriteManager.cameraY);

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
@@ -38,6 +39,7 @@ public final class Play {
         Game.pendingScreen = -1;
         Game.respawnTimer = 0;
         PlayerController.level = 0;
+        PlayerController.heat = 0;
         Game.loadMode(n, -1, -1);
         return SpriteManager.player;
     }
@@ -69,11 +71,36 @@ public final class Play {
         release(keyCode);
     }
 
+    // ticks until the condition holds, at most max ticks; answers the condition
+    static boolean until(BooleanSupplier condition, int max) throws Exception {
+        for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
+            ticks(1);
+        }
+        return condition.getAsBoolean();
+    }
+
     // the colour on the last painted screen
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    // the first live actor of a kind, or null
+    static Actor actor(int kind) {
+        for (int slot = SpriteManager.head; slot >= 0; slot = SpriteManager.nextIndex[slot]) {
+            if (SpriteManager.sprites[slot].kind == kind) {
+                return SpriteManager.sprites[slot];
+            }
+        }
+        return null;
+    }
+
+    // starts mode n with the player placed at x, y
+    static PlayerController at(int n, int x, int y) throws Exception {
+        PlayerController player = load(n);
+        Game.loadMode(n, x, y);
+        return player;
     }
 
     static int x() {

@@ -8,7 +8,7 @@ public class StartTest {
         Play.load(1);
         Play.ticks(1);
         assertEquals(1, Game.mode);
-        assertEquals(100 * 16, TileMap.pixelWidth);
+        assertEquals(170 * 16, TileMap.pixelWidth);
         assertEquals(SpriteManager.player, SpriteManager.sprites[0]);
         assertEquals(0, SpriteManager.player.slotIndex);
         assertEquals(40, Play.x());
