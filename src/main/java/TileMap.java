@@ -46,5 +46,6 @@ public final class TileMap {
                 }
             }
         }
+        g.setClip(0, 0, viewWidth, viewHeight);
     }
 }

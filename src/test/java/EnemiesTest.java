@@ -11,6 +11,9 @@ public class EnemiesTest {
     public void aPatrolSeesClosesInAndStrikes() throws Exception {
         PlayerController player = Play.at(1, 1600, 351);
         Actor patrol = Play.actor(1);
+        Play.ticks(1);
+        assertEquals("drawn", 0xe04040, Play.pixel((patrol.posX >> 8) - SpriteManager.cameraX,
+                (patrol.posY >> 8) - 20 - SpriteManager.cameraY));
         assertTrue(Play.until(() -> patrol.subState == 3, 10));
         assertTrue("its mark", Play.until(() -> Play.actor(8) != null, 5));
         Play.hold(Canvas.KEY_NUM6, 12);
