@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
  * The start: shows the game screen and starts its loop.
  */
 public final class GameMIDlet extends MIDlet {
-    private Game game;
+    Game game;
 
     protected void startApp() {
         try {

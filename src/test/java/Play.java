@@ -11,8 +11,8 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Sets up MicroEmulator's 240 x 320 device without a window, makes the game screen as the MIDlet
- * does, and plays it a tick at a time through Game's own tick, key mapping and paint.
+ * Sets up MicroEmulator's 240 x 320 device without a window, starts the MIDlet, stops the game
+ * loop it started, and plays on a tick at a time through Game's own tick, key mapping and paint.
  */
 public final class Play {
     static Game game;
@@ -26,7 +26,11 @@ public final class Play {
                     new ArrayList(Arrays.asList(new String[] { "--device", "org/microemu/device/large/device.xml" })),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
-            game = new Game(null);
+            GameMIDlet midlet = new GameMIDlet();
+            midlet.startApp();
+            game = midlet.game;
+            game.running = false;
+            Thread.sleep(300);
             screen = Image.createImage(240, 320);
         }
         return game;
