@@ -166,7 +166,15 @@ public final class Game extends Canvas implements Runnable {
         pendingScreen = screen;
     }
 
+    // a tick of play; a pause asked for stops it until a key is pressed
     public static void tick() throws IOException {
+        if (pauseRequested) {
+            paused = true;
+            pauseRequested = false;
+        }
+        if (paused) {
+            return;
+        }
         SpriteManager.update();
         InputState.pressedBits = 0;
         int screen = pendingScreen;
@@ -206,17 +214,11 @@ public final class Game extends Canvas implements Runnable {
     public void run() {
         while (running && SpriteManager.buffer != null) {
             long started = System.currentTimeMillis();
-            if (pauseRequested) {
-                paused = true;
-                pauseRequested = false;
-            }
-            if (!paused) {
-                try {
-                    tick();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    running = false;
-                }
+            try {
+                tick();
+            } catch (IOException e) {
+                e.printStackTrace();
+                running = false;
             }
             repaint();
             serviceRepaints();
