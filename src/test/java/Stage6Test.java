@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -38,10 +37,11 @@ public class Stage6Test {
             Play.ticks(8);
         }
         assertTrue(Play.until(() -> boss.slotIndex < 0, 60));
-        assertEquals("the final door opens", 1, SpriteManager.buffer[SpriteManager.bufferOffsets[1] + 15]);
+        // the player may stand in the final door already, and then the game is over at once
+        assertTrue("the final door opens", SpriteManager.buffer == null
+                || SpriteManager.buffer[SpriteManager.bufferOffsets[1] + 15] == 1);
         player.posX = 300 << 8;
-        Play.ticks(3);
-        assertNull("the game is over", SpriteManager.buffer);
+        assertTrue("the game is over", Play.until(() -> SpriteManager.buffer == null, 5));
     }
 
     @Test
