@@ -20,7 +20,9 @@ public final class GameMIDlet extends MIDlet {
         }
     }
 
+    // the phone took the screen away, as hideNotify tells the game screen
     protected void pauseApp() {
+        Game.pauseRequested = true;
     }
 
     protected void destroyApp(boolean unconditional) {
