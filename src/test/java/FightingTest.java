@@ -78,7 +78,7 @@ public class FightingTest {
     }
 
     @Test
-    public void grabsFromBehindAndFromAbove() throws Exception {
+    public void grabsFromBehindFromAboveAndFromAVine() throws Exception {
         PlayerController player = Play.at(1, 1790, 351);
         player.bounceOff();
         Play.ticks(2);
@@ -98,6 +98,29 @@ public class FightingTest {
         Actor below = player.heldTarget;
         assertEquals(1880, below.posX >> 8);
         assertTrue(Play.until(() -> below.hitPoints <= 0, 12));
+
+        player = Play.at(3, 160, 351);
+        Play.press(Canvas.KEY_NUM2);
+        Play.tap(Canvas.KEY_NUM3);
+        assertTrue("from the vine", Play.until(() -> SpriteManager.player.subState == 23, 20));
+        Play.release(Canvas.KEY_NUM2);
+        assertEquals(4, player.heldIndex);
+        assertEquals(56, player.state);
+        Actor held = player.heldTarget;
+        assertTrue(Play.until(() -> held.hitPoints <= 0, 8));
+    }
+
+    @Test
+    public void fullHeatFinishesAFlyer() throws Exception {
+        PlayerController player = Play.at(2, 1260, 351);
+        PlayerController.heat = PlayerController.heatMax;
+        Actor flyer = Play.actor(3);
+        flyer.hitPoints = 40;
+        Play.tap(Canvas.KEY_NUM5);
+        assertTrue(chain(player, 0x3B));
+        assertTrue("the finisher", chain(player, 0x3C));
+        assertEquals(42, flyer.state);
+        assertTrue(Play.until(() -> flyer.slotIndex < 0, 20));
     }
 
     @Test
