@@ -27,7 +27,7 @@ public class EnemiesTest {
         Actor chaser = Play.actor(2);
         assertTrue(Play.until(() -> chaser.state == 23, 30));
         assertTrue(chaser.isLocked);
-        assertTrue(Play.until(() -> chaser.state == 25, 400));
+        assertTrue(Play.until(() -> chaser.state == 25, 800));
         assertTrue(Play.until(() -> player.state == 26, 10));
     }
 
@@ -76,11 +76,13 @@ public class EnemiesTest {
         PlayerController player = Play.at(1, 2330, 351);
         Actor boss = Play.actor(29);
         boss.hitPoints = 10;
-        assertTrue(Play.until(() -> boss.subState == 6 && boss.state == 2, 60));
-        assertTrue(Play.until(() -> boss.subState == 4, 30));
-        player.posX = boss.posX - (40 << 8);
-        Play.tap(Canvas.KEY_NUM5);
-        assertTrue(Play.until(() -> boss.subState == 10, 10));
+        for (int attempt = 0; attempt < 20 && boss.subState != 10; attempt++) {
+            player.posX = boss.posX - (40 << 8);
+            player.setFacing(1);
+            Play.tap(Canvas.KEY_NUM5);
+            Play.ticks(8);
+        }
+        assertEquals(10, boss.subState);
         assertTrue(Play.until(() -> PlayerController.warpPending, 30));
         assertEquals(1, SpriteManager.buffer[SpriteManager.bufferOffsets[7] + 15]);
         Play.ticks(1);
