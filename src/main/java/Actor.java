@@ -243,16 +243,12 @@ public class Actor {
                 return null;
             }
 
+            SpriteManager.readBounds(id, rectA);
             if (b) {
-                SpriteManager.readBounds(id, rectA);
-
-
                 SpriteManager.readBounds(recordIndex, rectB);
                 SpriteManager.union(rectA, rectB);
                 s.saveBox(rectA);
             }
-            // When b is false, rectA still holds whatever the last caller left in it, so the tile
-            // mask comes from that stale box.
             SpriteManager.slotMasks[s.recordIndex] = SpriteManager.computeTileMask(rectA);
         }
         return SpriteManager.sprites[SpriteManager.spriteIndex[id]];
@@ -2889,8 +2885,8 @@ public class Actor {
         setBoxValue(9, -hitRight);
         short attackLeft = bounds[4];
         short attackRight = bounds[6];
-        setBoxValue(4, -attackLeft);
-        setBoxValue(6, -attackRight);
+        setBoxValue(4, -attackRight);
+        setBoxValue(6, -attackLeft);
         setFacing(-getFacing());
         velX = -velX;
         accX = -accX;

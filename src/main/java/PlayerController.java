@@ -2,6 +2,7 @@ public final class PlayerController extends Actor {
 
     public Actor leftTarget;
     public Actor rightTarget;
+    public Actor hitTarget;
     public Actor frontTarget;
     public Actor backTarget;
 
@@ -1126,7 +1127,7 @@ public final class PlayerController extends Actor {
                     return found.posX >> 8;
                 }
             } else if ((hasFlag(0x80000001)) == found.posX < posX
-                    && dx < 5 * TileMap.tileHeight << 8 && dy < 5 * TileMap.tileHeight << 8) {
+                    && dx < 5 * TileMap.tileWidth << 8 && dy < 5 * TileMap.tileHeight << 8) {
                 return -3;
             }
         }
@@ -1851,11 +1852,11 @@ public final class PlayerController extends Actor {
         if (tryAttackHit(10)) {
             setFlag(0x40080000);
             hitCount++;
-            // target is used without a null check, because tryAttackHit returns true only after
-            // hitting leftTarget or rightTarget. The spark goes at the vertical middle of the
-            // target box (sum << 7 is half of the sum, shifted to 24.8).
-            Actor.spawn(12, 0, target.posX,
-                    target.posY + ((target.bounds[1] + target.bounds[3]) << 7),
+            // The spark goes at the actor that tryAttackHit hit, which need not be the target
+            // faced, at the vertical middle of its box (sum << 7 is half of the sum, shifted to
+            // 24.8).
+            Actor.spawn(12, 0, hitTarget.posX,
+                    hitTarget.posY + ((hitTarget.bounds[1] + hitTarget.bounds[3]) << 7),
                     getFacing() == -1);
         }
 
@@ -1969,13 +1970,15 @@ public final class PlayerController extends Actor {
             leftTarget.copyBox(1, rectB);
             if (SpriteManager.intersects(rectA, rectB)) {
                 // Only the first overlapping target is hit, with the left slot checked first, and
-                // the result of its takeHit is returned.
+                // the result of its takeHit is returned; hitTarget keeps the actor hit.
+                hitTarget = leftTarget;
                 return leftTarget.takeHit(this, damage);
             }
         }
         if (rightTarget != null) {
             rightTarget.copyBox(1, rectB);
             if (SpriteManager.intersects(rectA, rectB)) {
+                hitTarget = rightTarget;
                 return rightTarget.takeHit(this, damage);
             }
         }

@@ -306,7 +306,7 @@ public final class SpriteManager {
 						deltaX = step;
 						deltaY = (step * slope) >> 8;
 					}
-				} else if (absX < absY && absY > (step = maxScroll)) {
+				} else if (absY > (step = maxScroll)) {
 					slope = (deltaX << 8) / deltaY;
 					step = (deltaY > 0) ? step : -step;
 					deltaY = step;
@@ -504,9 +504,7 @@ public final class SpriteManager {
 			// Bits are laid out row by row, (lastColumn + 1) per row, so the map must fit in 64
 			// blocks or higher bits shift out of the long.
 			int lastColumn = TileMap.pixelWidth - 1 >> 8;
-			// lastRow is taken from the map width, so the row clamp follows the width, not the
-			// height.
-			int lastRow = TileMap.pixelWidth - 1 >> 8;
+			int lastRow = TileMap.pixelHeight - 1 >> 8;
 			int right;
 			if ((right = rect[2] >> 8) > lastColumn) {
 				right = lastColumn;

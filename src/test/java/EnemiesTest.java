@@ -22,6 +22,15 @@ public class EnemiesTest {
     }
 
     @Test
+    public void aMapTallerThanWideSpawnsActorsInItsLowerRows() throws Exception {
+        Play.load(1);
+        TileMap.pixelWidth = 240;
+        TileMap.pixelHeight = 1024;
+        long view = SpriteManager.computeTileMask(new short[] { 0, 560, 240, 880 });
+        assertTrue((SpriteManager.computeTileMask(new short[] { 100, 600, 132, 650 }) & view) != 0);
+    }
+
+    @Test
     public void aChaserHoldsAndThrows() throws Exception {
         PlayerController player = Play.at(1, 1960, 351);
         Actor chaser = Play.actor(2);

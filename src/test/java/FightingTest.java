@@ -37,6 +37,17 @@ public class FightingTest {
     }
 
     @Test
+    public void aBlowThatLandsOnTheOtherSideSparksOnTheActorHit() throws Exception {
+        PlayerController player = Play.at(1, 1722, 351);
+        Actor patrol = Play.actor(1);
+        Play.tap(Canvas.KEY_NUM5);
+        assertTrue("the patrol just left of the player's middle is hit",
+                Play.until(() -> Play.actor(12) != null, 5));
+        assertEquals(20, patrol.hitPoints);
+        assertEquals(patrol.posX, Play.actor(12).posX);
+    }
+
+    @Test
     public void aComboPressAfterTheCooldownEndsTheChain() throws Exception {
         PlayerController player = Play.at(1, 1676, 351);
         Play.tap(Canvas.KEY_NUM5);
