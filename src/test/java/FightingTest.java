@@ -38,7 +38,7 @@ public class FightingTest {
 
     @Test
     public void aBlowThatLandsOnTheOtherSideSparksOnTheActorHit() throws Exception {
-        PlayerController player = Play.at(1, 1722, 351);
+        Play.at(1, 1722, 351);
         Actor patrol = Play.actor(1);
         Play.tap(Canvas.KEY_NUM5);
         assertTrue("the patrol just left of the player's middle is hit",
