@@ -622,7 +622,7 @@ public class Actor {
                     setState(7);
                 }
             }
-            SpriteManager.movePlayer(0);
+            SpriteManager.moveCurrent(0);
             if (groundHit | wallAhead) {
                 setState(7);
             } else {
@@ -898,7 +898,7 @@ public class Actor {
             setState(nextState);
             stateTimer = 0;
         }
-        SpriteManager.movePlayer(0);
+        SpriteManager.moveCurrent(0);
         // The chaser stops at walls and ledge edges.
         if (wallAhead || !groundLeft) {
             accX = 0;
@@ -959,7 +959,7 @@ public class Actor {
                 break;
             case 20:
                 hitPoints = 0;
-                SpriteManager.movePlayer(0);
+                SpriteManager.moveCurrent(0);
                 if (groundHit) {
                     despawn(false);
                     return;
@@ -1024,7 +1024,7 @@ public class Actor {
                 }
                 break;
             case 15:
-                SpriteManager.movePlayer(0);
+                SpriteManager.moveCurrent(0);
                 // With record field 15 set it lands and becomes a chaser. Without it, it is
                 // removed on landing or once it is out of view.
                 if (getProp(16399) != 0) {
@@ -1198,7 +1198,7 @@ public class Actor {
             setState(nextState);
             stateTimer = 0;
         }
-        SpriteManager.movePlayer(0);
+        SpriteManager.moveCurrent(0);
         // Horizontal motion stops only when moving into a wall or edge on the side of travel.
         if ((wallAhead || !groundLeft) && velX * getFacing() > 0 || (wallBehind || !groundRight) && velX * getFacing() < 0) {
             accX = 0;
@@ -1716,7 +1716,7 @@ public class Actor {
                 }
                 break;
             case 4:
-                SpriteManager.movePlayer(0);
+                SpriteManager.moveCurrent(0);
                 if (hasFlag(1207959552) && !isBehind(playerController)) {
                     bounceOff();
                 }
@@ -1745,7 +1745,7 @@ public class Actor {
                 if (touchesPlayer()) {
                     playerController.takeHit(this, 10);
                 }
-                SpriteManager.movePlayer(0);
+                SpriteManager.moveCurrent(0);
                 if (state == 4 && hasFlag(1207959552)) {
                     nextState = 5;
                     setState(5);
@@ -1778,7 +1778,7 @@ public class Actor {
                     playerController.takeHit(this, 10);
                 }
                 if (hasFlag(1207959552)) {
-                    SpriteManager.movePlayer(0);
+                    SpriteManager.moveCurrent(0);
                     // Counter branch. It follows only when the animation ended in state 2 and
                     // there is floor behind.
                     if (Math.abs(SpriteManager.random.nextInt() % 100) < 70 && horizontalGap(playerController) < 50 && state == 2 && !wallBehind && groundRight && groundHit) {
@@ -1795,7 +1795,7 @@ public class Actor {
                 break;
             case 7:
                 if (hasFlag(1207959552)) {
-                    SpriteManager.movePlayer(0);
+                    SpriteManager.moveCurrent(0);
                     if( turnFlag) {
                         subState = 6;
                         nextState = 7;
@@ -1814,7 +1814,7 @@ public class Actor {
 
                 break;
             case 8:
-                SpriteManager.movePlayer(0);
+                SpriteManager.moveCurrent(0);
                 if (wallBehind || !groundRight) velX = 0;
                 if (hasFlag(1207959552)) {subState =4;
                     nextState=0;
@@ -1853,7 +1853,7 @@ public class Actor {
             }
         }
 
-        SpriteManager.movePlayer(0);
+        SpriteManager.moveCurrent(0);
         if (wallAhead) velX = accX = 0;
         posX += scaleSpeed(velX);
         velX += scaleSpeed(accX);
@@ -2315,7 +2315,7 @@ public class Actor {
                 }
                 break;
             case 4:
-                SpriteManager.movePlayer(0);
+                SpriteManager.moveCurrent(0);
                 if (isNearPlayer()) {
                    if(horizontalGap(playerController) > 35&&groundLeft) nextState = 2;
                     else if (stateTimer <= 36 && !isWaiting) nextState = 0;
@@ -2401,7 +2401,7 @@ public class Actor {
             setState(nextState);
         }
 
-        SpriteManager.movePlayer(0);
+        SpriteManager.moveCurrent(0);
         // The patroller stops only when moving into a wall or a ledge on the side it is moving.
         if ((wallAhead || !groundLeft) && velX * getFacing() > 0 || (wallBehind || !groundRight) && velX * getFacing() < 0) velX = accX = 0;
         posX += scaleSpeed(velX);
@@ -2456,7 +2456,7 @@ public class Actor {
                     break;
                 }
                 if (velY > 0) {
-                    SpriteManager.movePlayer(0);
+                    SpriteManager.moveCurrent(0);
                     if (overlapsActor(SpriteManager.player)) {
                         SpriteManager.player.takeHit(this, 10);
                         stateTimer = 0;
@@ -2569,7 +2569,7 @@ public class Actor {
                 // While the player aims, a power bar and an aim line are drawn in screen space.
                 // The line's second draw call is repeated one pixel lower to make it thicker.
                 if (SpriteManager.player.state == 38&&!SpriteManager.player.partner.spawnReady) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
 
                     g.setColor(255);
                     g.drawRect(120, 160 - PlayerController.maxIdle, 10, PlayerController.maxIdle);
@@ -2592,7 +2592,7 @@ public class Actor {
                         // not zero-padded.
                         long remaining = ((Game.mode == 3) ? 60 * 10 * 1000L : 60 * 10 * 1000L) - (System.currentTimeMillis() - startedAt);
                         g.drawString(remaining / 60000
-                                + ":" + (remaining % 60000) / 1000, 240, 0, 24);
+                                + ":" + (remaining % 60000) / 1000, TileMap.viewWidth, 0, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 if (hitPoints > 0) {
@@ -2612,7 +2612,7 @@ public class Actor {
                 break;
             case 31:
 
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
                 if (state == 1 || state == 2) {
                     g.setColor(0x00ff0000);
 
@@ -2622,7 +2622,7 @@ public class Actor {
                     g.fillRect((posX >> 8) - 20 - SpriteManager.cameraX, (posY >> 8) + 15 - SpriteManager.cameraY, (hitPoints / 5) * 2, 6);
                     long remaining = timeLimit - (System.currentTimeMillis() - startTime);
                     g.drawString(remaining / 60000
-                            + ":" + (remaining % 60000) / 1000, 240, 0, 24);
+                            + ":" + (remaining % 60000) / 1000, TileMap.viewWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
                 }
                 break;

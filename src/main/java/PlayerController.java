@@ -99,7 +99,7 @@ public final class PlayerController extends Actor {
         if (subState != 25) {
             // The lock step runs before updatePlayer and the slide move after it; substate 25
             // skips both, because it moves posX and posY directly from held input.
-            SpriteManager.movePlayer(0);
+            SpriteManager.moveCurrent(0);
         }
         updatePlayer();
         if (subState != 25) {
@@ -463,7 +463,7 @@ public final class PlayerController extends Actor {
                 faceTowards(heldTarget);
                 applyFrameBox();
                 posX = offsetToward(heldTarget);
-                SpriteManager.movePlayer(0);
+                SpriteManager.moveCurrent(0);
                 if (wallBehind) {
                     heldTarget.posX = heldTarget.offsetToward(this);
                 }
@@ -822,7 +822,7 @@ public final class PlayerController extends Actor {
                 handleIdleState();
                 break;
             case 12:
-                SpriteManager.movePlayer(0);
+                SpriteManager.moveCurrent(0);
                 if ((state == 0x30 || state == 0x2B) && groundHit) {
                     nextState = 0x1E;
                     changeStateWithOffset(30, (short) -1, (short) 3);
@@ -937,7 +937,7 @@ public final class PlayerController extends Actor {
                 handleApproach();
                 break;
             case 32:
-                SpriteManager.movePlayer(0);
+                SpriteManager.moveCurrent(0);
                 if (groundHit) {
                     setSubState(12);
                     setState(0x1E);
@@ -962,7 +962,7 @@ public final class PlayerController extends Actor {
         // behind; a hit clears the bit and marks the move as blocked. Bit 0x08 asks for
         // actor-versus-actor push-out.
         if ((pendingFlags & 0x07) != 0) {
-            SpriteManager.movePlayer(0);
+            SpriteManager.moveCurrent(0);
             if ((pendingFlags & 0x01) != 0 && wallAhead) {
                 blocked = true;
                 pendingFlags &= ~0x01;
@@ -1049,7 +1049,7 @@ public final class PlayerController extends Actor {
             return true;
         }
 
-        SpriteManager.movePlayer(0);
+        SpriteManager.moveCurrent(0);
 
         if (blockedFar) {
             takeHit(this, hitPoints);
@@ -1317,7 +1317,7 @@ public final class PlayerController extends Actor {
         if (guardKey15 != Checksums.sums[15]) {
             return;
         }
-        SpriteManager.movePlayer(0);
+        SpriteManager.moveCurrent(0);
         if (slopeA) {
             posX = slopeX;
             posY = slopeY;
@@ -1387,7 +1387,7 @@ public final class PlayerController extends Actor {
         if (guardKey17 != Checksums.sums[17]) {
             return;
         }
-        SpriteManager.movePlayer(0);
+        SpriteManager.moveCurrent(0);
         if (!slopeA) {
             setSubState(6);
             changeStateWithOffset(9, (short) 8, (short) 3);
@@ -1592,7 +1592,7 @@ public final class PlayerController extends Actor {
                         }
                     }
                 } else {
-                    SpriteManager.movePlayer(0);
+                    SpriteManager.moveCurrent(0);
                     if (!ceilingHit) {
                         setSubState(0);
                     }

@@ -33,8 +33,8 @@ public final class SpriteManager {
 	public static int count;
 	public static short[] savedBuffer;
 	public static short[] backupBuffer;
-	public static int savedOffset;
-	public static short savedState;
+	public static int savedLevel;
+	public static short savedHitPoints;
 	// every method does nothing unless these match the stored checksums
 	public static int integrityKey18 = 28952;
 	public static int integrityKey19 = 34326;
@@ -189,7 +189,7 @@ public final class SpriteManager {
 		if (integrityKey19 != Checksums.sums[19]) {
 			return;
 		} else {
-			graphics.setClip(0, 0, 240, 320);
+			graphics.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
 			byte hudAnim = Game.kindAnim[44];
 
 			int drawX = 0;
@@ -202,7 +202,7 @@ public final class SpriteManager {
 
 			Game.anims[hudAnim].draw(graphics, 0 + PlayerController.level, 0, 120, 160, false);
 			if (PlayerController.heat == PlayerController.heatMax) {
-				Game.anims[hudAnim].draw(graphics, 13, (int) frame++, 120, 160, false);
+				Game.anims[hudAnim].draw(graphics, 13, frame++, 120, 160, false);
 				if (frame >= Game.anims[hudAnim].frameCounts[13]) {
 					frame = 0;
 				}
@@ -211,7 +211,7 @@ public final class SpriteManager {
 			}
 
 			graphics.setClip(37, 6, player.hitPoints / 2, 8);
-			graphics.drawImage(Game.images[1], 37, 6, 20);
+			graphics.drawImage(Game.images[1], 37, 6, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -278,8 +278,8 @@ public final class SpriteManager {
 
 			// Clamps the view so its right edge stays inside the map, e.g. a 480-pixel map gives
 			// at most 239.
-			if (left >= TileMap.pixelWidth - 240) {
-				left = TileMap.pixelWidth - 240 - 1;
+			if (left >= TileMap.pixelWidth - TileMap.viewWidth) {
+				left = TileMap.pixelWidth - TileMap.viewWidth - 1;
 			}
 
 			int top;
@@ -287,8 +287,8 @@ public final class SpriteManager {
 				top = 0;
 			}
 
-			if (top >= TileMap.pixelHeight - 320) {
-				top = TileMap.pixelHeight - 320 - 1;
+			if (top >= TileMap.pixelHeight - TileMap.viewHeight) {
+				top = TileMap.pixelHeight - TileMap.viewHeight - 1;
 			}
 
 			if (smooth) {
@@ -328,8 +328,8 @@ public final class SpriteManager {
 
 			viewRect[0] = (short) cameraX;
 			viewRect[1] = (short) cameraY;
-			viewRect[2] = (short) (cameraX + 240);
-			viewRect[3] = (short) (cameraY + 320);
+			viewRect[2] = (short) (cameraX + TileMap.viewWidth);
+			viewRect[3] = (short) (cameraY + TileMap.viewHeight);
 		}
 	}
 
@@ -350,7 +350,7 @@ public final class SpriteManager {
 		}
 	}
 
-	public static final int movePlayer(int step) {
+	public static final int moveCurrent(int step) {
 		if (integrityKey18 != Checksums.sums[18]) {
 			return 0;
 		} else {
@@ -646,8 +646,8 @@ public final class SpriteManager {
 			// saves that as the new checkpoint.
 			if (mode == 0) {
 				System.arraycopy(savedBuffer, 0, buffer, 0, buffer.length);
-				player.hitPoints = savedState;
-				PlayerController.level = savedOffset;
+				player.hitPoints = savedHitPoints;
+				PlayerController.level = savedLevel;
 			} else {
 				System.arraycopy(backupBuffer, 0, buffer, 0, buffer.length);
 				save();
@@ -660,8 +660,8 @@ public final class SpriteManager {
 		if (integrityKey19 != Checksums.sums[19]) {
 			return;
 		} else {
-			savedState = player.hitPoints;
-			savedOffset = PlayerController.level;
+			savedHitPoints = player.hitPoints;
+			savedLevel = PlayerController.level;
 			int slot = head;
 
 			while (slot >= 0) {
