@@ -144,7 +144,7 @@ public class Actor {
                 short spriteId = getProp(16398);
                 SpriteManager.readBounds(spriteId, rectA);
                 // For kind 4, the bottom edge of the referenced box becomes the Y limit tested in
-                // updateEnterExit, even though the field is named maxX.
+                // updateDropper, even though the field is named maxX.
                 maxX = rectA[3];
                 break;
             case 5:
@@ -164,7 +164,7 @@ public class Actor {
             case 35:
                 copyBox(1, rectA);
                 // Kinds 19 and 35 stamp tile value 11 over their body box, so the map treats the
-                // area as solid until updateMultiStep clears it.
+                // area as solid until updateBlock clears it.
                 fillTiles(rectA, 11, true);
                 break;
             case 31:
@@ -328,7 +328,7 @@ public class Actor {
                 updateFlyer();
                 return;
             case 4:
-                updateEnterExit();
+                updateDropper();
                 return;
             case 5:
                 updateSentry();
@@ -337,7 +337,7 @@ public class Actor {
                 updateDoor();
                 return;
             case 8:
-                updateBouncer();
+                updateEffect();
                 return;
             case 9:
                 updateLauncher();
@@ -363,11 +363,11 @@ public class Actor {
                 }
                 return;
             case 15:
-                updateGrab();
+                updateCameraZone();
                 return;
             case 19:
             case 35:
-                updateMultiStep();
+                updateBlock();
                 return;
             case 21:
                 if (overlapsWith(SpriteManager.player)) {
@@ -378,7 +378,7 @@ public class Actor {
                 updateTrigger();
                 return;
             case 24:
-                updateWaiting();
+                updateHazard();
                 return;
 
 
@@ -399,10 +399,10 @@ public class Actor {
                 }
                 return;
             case 26:
-                updateShooter();
+                updateLaunchedShot();
                 return;
             case 27:
-                updateAttacker();
+                updateShot();
                 return;
             case 28:
                 if (hitPoints > 0) {
@@ -419,7 +419,7 @@ public class Actor {
                 }
                 return;
             case 29:
-                updateCombat();
+                updateMiniBoss();
                 return;
             case 30:
                 updateBoss();
@@ -430,13 +430,13 @@ public class Actor {
             case 32:
             case 33:
             case 34:
-                updateEnterExit2();
+                updateExit();
                 return;
             default:
         }
     }
 
-    public final void updateGrab() {
+    public final void updateCameraZone() {
         if (integrityKey1 != Checksums.sums[1]) return;
         SpriteManager.readBounds(recordIndex, rectA);
         // This acts only while the player's pixel position lies inside this zone's record box.
@@ -460,7 +460,7 @@ public class Actor {
 
     }
 
-    public final void updateAttacker() {
+    public final void updateShot() {
         if (integrityKey5 != Checksums.sums[5]) return;
         if (owner != null) {
             if (overlapsActor(owner)) {
@@ -477,7 +477,7 @@ public class Actor {
 
         // A projectile keeps flying while its body box is in view or while it is homing back to
         // its owner.
-        if (isInArena() || isRetreating) {
+        if (isInView() || isRetreating) {
             posX += scaleSpeed(velX);
             velX += scaleSpeed(accX);
             posY += scaleSpeed(velY);
@@ -490,7 +490,7 @@ public class Actor {
         }
     }
 
-    public final void updateBouncer() {
+    public final void updateEffect() {
         if (integrityKey3 != Checksums.sums[3]) return;
         switch (state) {
             case 4:
@@ -580,7 +580,7 @@ public class Actor {
         }
     }
 
-    public final void updateShooter() {
+    public final void updateLaunchedShot() {
         if (integrityKey5 != Checksums.sums[5]) return;
         SpriteManager.setCameraTarget(posX >> 8, posY >> 8);
         // While a projectile is in flight, the camera follows it and the player's inputs are
@@ -657,7 +657,7 @@ public class Actor {
 
     }
 
-    public final boolean isInArena() {
+    public final boolean isInView() {
         if (integrityKey0 != Checksums.sums[0]) return false;
         copyBox(1, rectA);
         return SpriteManager.intersects(rectA, SpriteManager.viewRect);
@@ -711,7 +711,7 @@ public class Actor {
         return SpriteManager.intersects(rectA, rectB);
     }
 
-    public final void updateWaiting() {
+    public final void updateHazard() {
         if (integrityKey3 != Checksums.sums[3]) return;
         stateTimer += getTickStep();
         // This alternates between dormant for 150 timer units and active for 30, and the player is
@@ -752,7 +752,7 @@ public class Actor {
         }
     }
 
-    public final void updateMultiStep() {
+    public final void updateBlock() {
         if (integrityKey1 != Checksums.sums[1]) return;
         // Kind 19 cycles three times through the states 0/1/2, stepping by 4 each time, while kind
         // 35 runs a single cycle. The first step waits for the player, the second clears the tiles
@@ -795,7 +795,7 @@ public class Actor {
         if (hitPoints > 0) {
             claimNearestSide();
             if (isNearPlayer()) {
-                claimVertical();
+                claimInView();
             }
         }
         PlayerController player = SpriteManager.player;
@@ -918,13 +918,13 @@ public class Actor {
         if (hitPoints > 0) {
             claimNearestSide();
             if (isNearPlayer()) {
-                claimVertical();
+                claimInView();
             }
         }
         switch (state) {
             case 17:
                 if (overlapsActor(player) && !isBehind(player)) {
-                    bounceOff();
+                    turnAround();
                 }
                 if (!isNearPlayer()) {
                     break;
@@ -964,7 +964,7 @@ public class Actor {
                     despawn(false);
                     return;
                 }
-                if (!isInArena()) {
+                if (!isInView()) {
                     despawn(false);
                     return;
                 }
@@ -992,7 +992,7 @@ public class Actor {
         }
     }
 
-    public final void updateEnterExit() {
+    public final void updateDropper() {
         if (integrityKey0 != Checksums.sums[0]) return;
         stateTimer += getTickStep();
         PlayerController player = SpriteManager.player;
@@ -1033,7 +1033,7 @@ public class Actor {
                     }
                     break;
                 }
-                if (isInArena() && !groundHit) {
+                if (isInView() && !groundHit) {
                     break;
                 }
                 despawn(false);
@@ -1074,7 +1074,7 @@ public class Actor {
         if (hitPoints > 0) {
             claimNearestSide();
             if (isNearPlayer()) {
-                claimVertical();
+                claimInView();
             }
         }
         // When it loses sight of the player and has no partner, it returns to state 34 every
@@ -1091,7 +1091,7 @@ public class Actor {
                         break;
                     }
                     if (!isBehind(player)) {
-                        bounceOff();
+                        turnAround();
                     }
                     if (stateTimer < 60) {
                         break;
@@ -1694,7 +1694,7 @@ public class Actor {
         return i;
     }
 
-    public final void updateCombat() {
+    public final void updateMiniBoss() {
         if (integrityKey4 != Checksums.sums[4]) return;
         Actor g;
         stateTimer += getTickStep();
@@ -1705,7 +1705,7 @@ public class Actor {
             claimNearestSide();
 
             if (isNearPlayer() || subState == 5) {
-                claimVertical();
+                claimInView();
             }
         }
 
@@ -1718,7 +1718,7 @@ public class Actor {
             case 4:
                 SpriteManager.moveCurrent(0);
                 if (hasFlag(1207959552) && !isBehind(playerController)) {
-                    bounceOff();
+                    turnAround();
                 }
 
                 if (isNearPlayer() && playerController.subState != 15 && playerController.subState != 12) {
@@ -1897,7 +1897,7 @@ public class Actor {
                 break;
             case 4:
                 if (hasFlag(1207959552) && !isBehind(player)) {
-                    bounceOff();
+                    turnAround();
                 }
                 if (!overlapsPlayerX()) {
                     nextState = 0;
@@ -1968,7 +1968,7 @@ public class Actor {
                             break;
                         }
                         if (!isBehind(player)) {
-                            bounceOff();
+                            turnAround();
                         }
                         subState = 6;
                         nextState = 6;
@@ -2242,7 +2242,7 @@ public class Actor {
 
     }
 
-    public final void updateEnterExit2() {
+    public final void updateExit() {
         if (integrityKey6 != Checksums.sums[6]) return;
         // This is skipped on the first tick of a frame.
         if (frameTick == 1) return;
@@ -2284,7 +2284,7 @@ public class Actor {
             claimNearestSide();
 
             if (isNearPlayer()) {
-                claimVertical();
+                claimInView();
             }
         }
         boolean b = overlapsActor(playerController);
@@ -2311,7 +2311,7 @@ public class Actor {
                     nextState = 0;
                 }
                 if (!isBehind(SpriteManager.player)) {
-                    bounceOff();
+                    turnAround();
                 }
                 break;
             case 4:
@@ -2410,7 +2410,7 @@ public class Actor {
         velY += scaleSpeed(accY);
     }
 
-    public final void updateCombatAi() {
+    public final void moveWithSlide() {
         if (integrityKey6 != Checksums.sums[6]) return;
         moveBy(scaleSpeed(velX), scaleSpeed(velY));
         velX += scaleSpeed(accX);
@@ -2524,7 +2524,7 @@ public class Actor {
      * Only actors whose pixel position lies inside viewRect qualify. The slots are chosen by the X
      * side relative to the player, named frontTarget and backTarget.
      */
-    public final void claimVertical() {
+    public final void claimInView() {
         if (integrityKey6 != Checksums.sums[6]) return;
         int px = posX >> 8, py = posY >> 8;
         int center = SpriteManager.viewRect[0], right = SpriteManager.viewRect[2];
@@ -2654,7 +2654,7 @@ public class Actor {
         n.resetState();
         n.setFacing(facing ? -1 : 1);
         if (s != -1) n.setState(s);
-        // Bit 0x8 marks the actor as spawned at runtime. updateShooter and updateMultiStep clear
+        // Bit 0x8 marks the actor as spawned at runtime. updateLaunchedShot and updateBlock clear
         // it to release the actor.
         n.setFlag(-2147483640);
         return n;
@@ -2869,7 +2869,7 @@ public class Actor {
      * the box stays over the same ground after the flip. For example, bounds of -10..20 become
      * -20..10, and posX moves by 10 pixels.
      */
-    public final void bounceOff() {
+    public final void turnAround() {
         if (integrityKey2 != Checksums.sums[2]) return;
         short left = bounds[0];
         short right = bounds[2];

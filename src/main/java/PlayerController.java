@@ -103,7 +103,7 @@ public final class PlayerController extends Actor {
         }
         updatePlayer();
         if (subState != 25) {
-            updateCombatAi();
+            moveWithSlide();
         }
 
         // In hardMode the player is snapped back when the collision box crosses a mode-dependent
@@ -449,10 +449,10 @@ public final class PlayerController extends Actor {
                 if (tryAttackHit(0)) {
                     heldTarget.setState(26);
                     heldTarget.clearFlag(0x44000000);
-                    heldTarget.bounceOff();
+                    heldTarget.turnAround();
                 }
                 if (hasFlag(0x48000000)) {
-                    bounceOff();
+                    turnAround();
                     // bounds[8] and bounds[9] are summed, shifted to 24.8 and halved, so the
                     // player steps by the mean of those two box values after turning.
                     posX += (bounds[8] + bounds[9] << 8) / 2;
@@ -586,7 +586,7 @@ public final class PlayerController extends Actor {
             if (InputState.pressed(slotFor(true)) || InputState.held(slotFor(true))) {
                 nextState = 0x2D;
             } else if (InputState.pressed(slotFor(false))) {
-                bounceOff();
+                turnAround();
             } else if (InputState.pressed(0x4000)) {
                 nextState = 0x2E;
             } else if (InputState.pressed(2) || touchedSprite == null) {
@@ -640,7 +640,7 @@ public final class PlayerController extends Actor {
             }
             case 18:
                 if (hasFlag(0x48000000)) {
-                    bounceOff();
+                    turnAround();
                     nextState = 19;
                 }
                 break;
@@ -650,7 +650,7 @@ public final class PlayerController extends Actor {
                     nextState = 18;
                 } else if (InputState.pressed(facingBits(false)) || hasFlag(0x40000200)) {
                     clearFlag(0x40000200);
-                    bounceOff();
+                    turnAround();
                     setFlag(0x40000400);
                     setSubState(4);
                     changeStateWithOffset(6, (short) -1, (short) 1);
@@ -720,7 +720,7 @@ public final class PlayerController extends Actor {
                 setState(3);
                 SpriteManager.player.setFlag(0x80000008);
                 if (getFacing() == -1) {
-                    bounceOff();
+                    turnAround();
                 }
             }
             if (Game.respawnTimer <= 0) {
@@ -857,7 +857,7 @@ public final class PlayerController extends Actor {
                 break;
             case 18:
                 if (hasFlag(0x48000000)) {
-                    bounceOff();
+                    turnAround();
                     setSubState(4);
                     clearFlag(0x41000000);
                     if (hasFlag(0x40000100)) {
@@ -1219,7 +1219,7 @@ public final class PlayerController extends Actor {
             if (!SpriteManager.intersects(rectA, rectB)) {
                 return target;
             }
-            target.bounceOff();
+            target.turnAround();
         }
         return null;
     }
@@ -1267,7 +1267,7 @@ public final class PlayerController extends Actor {
                             dir = hasFlag(0x80000001) ? 32 : 64;
                         }
                         if ((dir == 32) != hasFlag(0x80000001)) {
-                            bounceOff();
+                            turnAround();
                         }
                         // The dash moves 1.5 tiles toward the chosen side, rounded down by integer
                         // division.
@@ -1278,7 +1278,7 @@ public final class PlayerController extends Actor {
 
                 if (stateTimer == 18 && hasFlag(0x40000200)) {
                     clearFlag(0x40000200);
-                    bounceOff();
+                    turnAround();
                     setState(0x22);
                     // After turning, the animation is fast-forwarded 6 frames, or 18 when
                     // SpriteManager.dirty is set.
@@ -1474,7 +1474,7 @@ public final class PlayerController extends Actor {
                 setSubState(28);
                 return;
             }
-            bounceOff();
+            turnAround();
             return;
         }
         if (InputState.held(slotFor(true))) {
@@ -1485,7 +1485,7 @@ public final class PlayerController extends Actor {
         }
         if (InputState.pressed(facingBits(false))) {
             setSubState(4);
-            bounceOff();
+            turnAround();
             setFlag(0x44000000);
             return;
         }
@@ -1542,7 +1542,7 @@ public final class PlayerController extends Actor {
         }
         if (InputState.pressed(slotFor(false))) {
             setSubState(0);
-            bounceOff();
+            turnAround();
             idleTimer = 0;
             companion.clearFlag(0x80000008);
         } else if (InputState.held(slotFor(true))) {
@@ -1585,7 +1585,7 @@ public final class PlayerController extends Actor {
                     if (InputState.pressed(slotFor(true))) {
                         nextState = 14;
                     } else if (InputState.pressed(slotFor(false))) {
-                        bounceOff();
+                        turnAround();
                     } else if (InputState.pressed(0x4000)) {
                         if (!ceilingHit) {
                             setSubState(2);

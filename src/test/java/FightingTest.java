@@ -91,7 +91,7 @@ public class FightingTest {
     @Test
     public void grabsFromBehindFromAboveAndFromAVine() throws Exception {
         PlayerController player = Play.at(1, 1790, 351);
-        player.bounceOff();
+        player.turnAround();
         Play.ticks(2);
         Actor patrol = Play.actor(1);
         Play.tap(Canvas.KEY_NUM5);
@@ -101,7 +101,7 @@ public class FightingTest {
         assertTrue(Play.until(() -> patrol.hitPoints <= 0, 12));
 
         player = Play.at(1, 1950, 351);
-        player.bounceOff();
+        player.turnAround();
         Play.ticks(1);
         Play.tap(Canvas.KEY_NUM1);
         assertTrue("onto its head", Play.until(() -> SpriteManager.player.subState == 23, 20));
