@@ -87,9 +87,9 @@ public class Actor {
     public static int ladderY;
     public static int ladderDir;
     public static int ladderLimit;
-    public static boolean spikeHit;
-    public static int spikeX;
-    public static boolean waterHit;
+    public static boolean vaultHit;
+    public static int vaultX;
+    public static boolean vineHit;
     public static boolean pitHit;
 
     public int stateFlags;
@@ -1314,7 +1314,7 @@ public class Actor {
     public static final void computeSlideTiles(short[] itsBoundBoxes, int itsVelX, int reserved) {
         if (integrityKey0 != Checksums.sums[0]) return;
 
-        wallBehind = wallAhead = blockedFar = ceilingHit = groundHit = hitCenter = groundLeft = groundRight = hitFoot = slopeB = slopeA = spikeHit = waterHit = pitHit = ladderNear = false;
+        wallBehind = wallAhead = blockedFar = ceilingHit = groundHit = hitCenter = groundLeft = groundRight = hitFoot = slopeB = slopeA = vaultHit = vineHit = pitHit = ladderNear = false;
         // A box touching the map's bottom row, or above row 1, returns with only blockedFar set,
         // so the scans below never index outside the tile array.
         if (itsBoundBoxes[3] >= TileMap.pixelHeight - 1 || itsBoundBoxes[3] < 1) {
@@ -1366,17 +1366,17 @@ public class Actor {
         int tyBottom = ty2 * TileMap.columns;
 
         c = tyBottom + tx3;
-        // The low nibble is the tile type, and tile type 1 under the feet center sets waterHit.
+        // The low nibble is the tile type, and tile type 1 under the feet center sets vineHit.
         if ((TileMap.tiles[c] & 0xf) == 1) {
-            waterHit = true;
+            vineHit = true;
         }
 
         c = tyBottom + tx;
         // A type-7 tile at the leading foot with a solid neighbour in the direction of travel
-        // reports spikeHit. Solid means (tile & 0x4f) >= 10.
+        // reports vaultHit. Solid means (tile & 0x4f) >= 10.
         if ((TileMap.tiles[c] & 0xf) == 7 && (TileMap.tiles[c + itsVelX] & 0x4f) >= 10) {
-            spikeHit = true;
-            spikeX = tx * TileMap.tileWidth + adj_x << 8;
+            vaultHit = true;
+            vaultX = tx * TileMap.tileWidth + adj_x << 8;
 
         }
 

@@ -389,7 +389,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void handleLanding() {
+    public final void handleGuardState() {
         if (guardKey16 != Checksums.sums[16]) {
             return;
         }
@@ -422,7 +422,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void handleApproach() {
+    public final void handleGrabbedState() {
         if (guardKey16 != Checksums.sums[16]) {
             return;
         }
@@ -469,7 +469,7 @@ public final class PlayerController extends Actor {
                 }
                 // Pressing forward or input 1 releases the held target into state 26 and switches
                 // to state 0x3F. Otherwise the companion stays visible.
-                if (InputState.pressed(facingBits(true) | 1)) {
+                if (InputState.pressed(jumpKey(true) | 1)) {
                     heldTarget.setState(26);
                     heldTarget.stateTimer = 0;
                     heldTarget.isLocked = false;
@@ -483,7 +483,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void handleAttackStart() {
+    public final void handleHoldState() {
         if (guardKey14 != Checksums.sums[14]) {
             return;
         }
@@ -544,7 +544,7 @@ public final class PlayerController extends Actor {
                 }
                 break;
             case 56: {
-                boolean handled = tryHitReaction();
+                boolean handled = tryLeaveVine();
                 // The kill lands exactly on tick 12, so a tick step that skips 12 would never
                 // release heldTarget.
                 if (stateTimer == 12) {
@@ -565,7 +565,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void clampPosition() {
+    public final void handleRailState() {
         if (guardKey15 != Checksums.sums[15]) {
             return;
         }
@@ -583,9 +583,9 @@ public final class PlayerController extends Actor {
         posY = lockedY << 8;
 
         if (state == 0x2C) {
-            if (InputState.pressed(slotFor(true)) || InputState.held(slotFor(true))) {
+            if (InputState.pressed(walkKey(true)) || InputState.held(walkKey(true))) {
                 nextState = 0x2D;
-            } else if (InputState.pressed(slotFor(false))) {
+            } else if (InputState.pressed(walkKey(false))) {
                 turnAround();
             } else if (InputState.pressed(0x4000)) {
                 nextState = 0x2E;
@@ -596,8 +596,8 @@ public final class PlayerController extends Actor {
                 nextState = 49;
             }
         } else if (state == 0x2D) {
-            chargeStep();
-            if (!InputState.held(slotFor(true))) {
+            fallIfNotTouching();
+            if (!InputState.held(walkKey(true))) {
                 nextState = 44;
             }
         } else if (state == 0x2E) {
@@ -614,7 +614,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void handleRecovery() {
+    public final void handleRopeState() {
         if (guardKey17 != Checksums.sums[17]) {
             return;
         }
@@ -648,21 +648,21 @@ public final class PlayerController extends Actor {
                 pendingFlags = 8;
                 if (InputState.pressed(12)) {
                     nextState = 18;
-                } else if (InputState.pressed(facingBits(false)) || hasFlag(0x40000200)) {
+                } else if (InputState.pressed(jumpKey(false)) || hasFlag(0x40000200)) {
                     clearFlag(0x40000200);
                     turnAround();
                     setFlag(0x40000400);
                     setSubState(4);
                     changeStateWithOffset(6, (short) -1, (short) 1);
                     setFlag(0x44000000);
-                } else if (InputState.pressed(facingBits(true))) {
+                } else if (InputState.pressed(jumpKey(true))) {
                     nextState = 18;
                     setFlag(0x40000200);
                 } else if (InputState.pressed(1)) {
                     nextState = 17;
                     clearFlag(0x44000000);
                 } else if (InputState.pressed(2)) {
-                    if (chargeStep()) {
+                    if (fallIfNotTouching()) {
                         return;
                     }
                     nextState = 20;
@@ -673,7 +673,7 @@ public final class PlayerController extends Actor {
                 break;
             case 20:
                 pendingFlags = 8;
-                if (chargeStep()) {
+                if (fallIfNotTouching()) {
                     return;
                 }
                 if (!InputState.held(2)) {
@@ -695,7 +695,7 @@ public final class PlayerController extends Actor {
      * Returns true, after starting a fall, when nothing is being touched. Callers return at once
      * in that case, because the substate has changed.
      */
-    public final boolean chargeStep() {
+    public final boolean fallIfNotTouching() {
         if (guardKey15 != Checksums.sums[15]) {
             return false;
         }
@@ -807,19 +807,19 @@ public final class PlayerController extends Actor {
                 handleRunState();
                 break;
             case 2:
-                handleThrowState();
+                handleAttackState();
                 break;
             case 4:
-                handleCrouchState();
+                handleJumpState();
                 break;
             case 5:
-                handleFallState();
+                handleCrouchState();
                 break;
             case 6:
                 checkInteractions();
                 break;
             case 8:
-                handleIdleState();
+                handleHurtState();
                 break;
             case 12:
                 SpriteManager.moveCurrent(0);
@@ -850,10 +850,10 @@ public final class PlayerController extends Actor {
                 }
                 break;
             case 16:
-                handleChargeState();
+                handleLedgeState();
                 break;
             case 17:
-                handleStandState();
+                handleVaultState();
                 break;
             case 18:
                 if (hasFlag(0x48000000)) {
@@ -869,19 +869,19 @@ public final class PlayerController extends Actor {
                 }
                 break;
             case 19:
-                handleJumpState();
+                handleSwingState();
                 break;
             case 20:
-                handleRecovery();
+                handleRopeState();
                 break;
             case 21:
-                handleStunState();
+                handleVineState();
                 break;
             case 22:
                 handleWalkState();
                 break;
             case 23:
-                handleAttackStart();
+                handleHoldState();
                 break;
             case 25:
                 if (InputState.held(4)) {
@@ -907,7 +907,7 @@ public final class PlayerController extends Actor {
                 break;
             case 28:
                 if (hasFlag(0x48000000)) {
-                    if (!InputState.held(slotFor(false))) {
+                    if (!InputState.held(walkKey(false))) {
                         setSubState(0);
                     }
                 }
@@ -928,13 +928,13 @@ public final class PlayerController extends Actor {
                 }
                 break;
             case 29:
-                handleLanding();
+                handleGuardState();
                 break;
             case 30:
-                handleCompanionState();
+                handleLauncherState();
                 break;
             case 31:
-                handleApproach();
+                handleGrabbedState();
                 break;
             case 32:
                 SpriteManager.moveCurrent(0);
@@ -949,7 +949,7 @@ public final class PlayerController extends Actor {
                 }
                 break;
             case 34:
-                clampPosition();
+                handleRailState();
                 break;
         }
 
@@ -1075,7 +1075,7 @@ public final class PlayerController extends Actor {
 
         if (wallAhead) {
             velX = 0;
-            if ((InputState.pressed(1 | facingBits(false)) || hasFlag(0x41000000))
+            if ((InputState.pressed(1 | jumpKey(false)) || hasFlag(0x41000000))
                     && hitFoot) {
                 setSubState(18);
                 changeStateWithOffset(16, (short) 8, (short) -1);
@@ -1224,7 +1224,7 @@ public final class PlayerController extends Actor {
         return null;
     }
 
-    public final void handleJumpState() {
+    public final void handleSwingState() {
         if (guardKey16 != Checksums.sums[16]) {
             return;
         }
@@ -1313,7 +1313,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void handleStandState() {
+    public final void handleVaultState() {
         if (guardKey15 != Checksums.sums[15]) {
             return;
         }
@@ -1333,7 +1333,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void handleStunState() {
+    public final void handleVineState() {
         if (guardKey15 != Checksums.sums[15]) {
             return;
         }
@@ -1342,15 +1342,15 @@ public final class PlayerController extends Actor {
             return;
         }
         setFlag(0x40004000);
-        // A grab is allowed only in the first 12 ticks of the stun, scaled by getTickStep.
+        // A grab is allowed only in the first 12 ticks on the vine, scaled by getTickStep.
         if (stateTimer < 12 * getTickStep() && tryGrab(16)) {
             return;
         }
         clearFlag(0x40004000);
-        if (tryHitReaction()) {
+        if (tryLeaveVine()) {
             return;
         }
-        if (!InputState.held(1 | facingBits(true)) || hasFlag(0x48000000)) {
+        if (!InputState.held(1 | jumpKey(true)) || hasFlag(0x48000000)) {
             // velX is halved in place before setSubState, and upward velY is dropped, so the fall
             // starts with reduced horizontal speed and no rise.
             int savedVelX = velX >>= 1;
@@ -1362,7 +1362,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final boolean tryHitReaction() {
+    public final boolean tryLeaveVine() {
         if (guardKey14 != Checksums.sums[14]) {
             return false;
         }
@@ -1370,7 +1370,7 @@ public final class PlayerController extends Actor {
             posX = touchedSprite.posX;
             posY = touchedSprite.posY;
             setSubState(27);
-        } else if (waterHit && !ceilingHit && !groundLeft) {
+        } else if (vineHit && !ceilingHit && !groundLeft) {
             if (!groundHit) {
                 return false;
             }
@@ -1383,7 +1383,7 @@ public final class PlayerController extends Actor {
         return true;
     }
 
-    public final void handleChargeState() {
+    public final void handleLedgeState() {
         if (guardKey17 != Checksums.sums[17]) {
             return;
         }
@@ -1396,7 +1396,7 @@ public final class PlayerController extends Actor {
             changeStateWithOffset(9, (short) 8, (short) 3);
             clearFlag(0x40008000);
         } else if (!InputState.pressed(1) && hasFlag(0x40008000)) {
-            if (InputState.pressed(facingBits(false))) {
+            if (InputState.pressed(jumpKey(false))) {
                 setSubState(18);
                 nextState = 15;
                 setFlag(0x40000100);
@@ -1469,7 +1469,7 @@ public final class PlayerController extends Actor {
             return;
         }
 
-        if (InputState.pressed(slotFor(false)) && subState != 22) {
+        if (InputState.pressed(walkKey(false)) && subState != 22) {
             if (nearTarget != null) {
                 setSubState(28);
                 return;
@@ -1477,19 +1477,19 @@ public final class PlayerController extends Actor {
             turnAround();
             return;
         }
-        if (InputState.held(slotFor(true))) {
+        if (InputState.held(walkKey(true))) {
             setSubState(1);
             clearFlag(0x44000000);
             nextState = 3;
             return;
         }
-        if (InputState.pressed(facingBits(false))) {
+        if (InputState.pressed(jumpKey(false))) {
             setSubState(4);
             turnAround();
             setFlag(0x44000000);
             return;
         }
-        if (InputState.pressed(facingBits(true))) {
+        if (InputState.pressed(jumpKey(true))) {
             setSubState(4);
             setFlag(0x44000000);
             return;
@@ -1536,16 +1536,16 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void handleCompanionState() {
+    public final void handleLauncherState() {
         if (guardKey14 != Checksums.sums[14]) {
             return;
         }
-        if (InputState.pressed(slotFor(false))) {
+        if (InputState.pressed(walkKey(false))) {
             setSubState(0);
             turnAround();
             idleTimer = 0;
             companion.clearFlag(0x80000008);
-        } else if (InputState.held(slotFor(true))) {
+        } else if (InputState.held(walkKey(true))) {
             setSubState(1);
             clearFlag(0x44000000);
             nextState = 3;
@@ -1567,7 +1567,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void handleFallState() {
+    public final void handleCrouchState() {
         if (guardKey15 != Checksums.sums[15]) {
             return;
         }
@@ -1582,9 +1582,9 @@ public final class PlayerController extends Actor {
         } else if (groundHit || stuck) {
             if (state == 8 || state == 8) {
                 if (!InputState.pressed(97)) {
-                    if (InputState.pressed(slotFor(true))) {
+                    if (InputState.pressed(walkKey(true))) {
                         nextState = 14;
-                    } else if (InputState.pressed(slotFor(false))) {
+                    } else if (InputState.pressed(walkKey(false))) {
                         turnAround();
                     } else if (InputState.pressed(0x4000)) {
                         if (!ceilingHit) {
@@ -1619,19 +1619,19 @@ public final class PlayerController extends Actor {
             setSubState(15);
             setFlag(0x44000000);
             setFlag(0x40008000);
-        } else if (spikeHit && InputState.held(slotFor(true))) {
+        } else if (vaultHit && InputState.held(walkKey(true))) {
             setSubState(17);
-            posX = spikeX - (bounds[8] << 8);
+            posX = vaultX - (bounds[8] << 8);
             changeStateWithOffset(22, (short) 8, (short) -1);
         } else if (groundHit || stuck) {
-            if (InputState.pressed(1) || InputState.pressed(facingBits(true))) {
+            if (InputState.pressed(1) || InputState.pressed(jumpKey(true))) {
                 setSubState(4);
                 setFlag(0x44000000);
             } else {
                 if (hasFlag(0x48000000)) {
                     setFlag(0x40010000);
                 }
-                if (!InputState.held(slotFor(true))) {
+                if (!InputState.held(walkKey(true))) {
                     if (hasFlag(0x40010000)) {
                         setSubState(0);
                         nextState = 31;
@@ -1648,7 +1648,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void handleIdleState() {
+    public final void handleHurtState() {
         if (guardKey15 != Checksums.sums[15]) {
             return;
         }
@@ -1692,11 +1692,11 @@ public final class PlayerController extends Actor {
                 }
                 break;
         }
-        // The idle substate locks the camera on both axes (0x03000000) for this frame.
+        // The hurt substate locks the camera on both axes (0x03000000) for this frame.
         pendingDir |= 0x03000000;
     }
 
-    public final void handleCrouchState() {
+    public final void handleJumpState() {
         if (guardKey14 != Checksums.sums[14]) {
             return;
         }
@@ -1712,7 +1712,7 @@ public final class PlayerController extends Actor {
                 if (checkInteractions()) {
                     return;
                 }
-                if (InputState.held(1 | facingBits(true)) && waterHit && velY <= 0) {
+                if (InputState.held(1 | jumpKey(true)) && vineHit && velY <= 0) {
                     setSubState(21);
                     return;
                 }
@@ -1838,7 +1838,7 @@ public final class PlayerController extends Actor {
         }
     }
 
-    public final void handleThrowState() {
+    public final void handleAttackState() {
         if (guardKey17 != Checksums.sums[17]) {
             return;
         }
@@ -1985,7 +1985,7 @@ public final class PlayerController extends Actor {
         return false;
     }
 
-    public final int slotFor(boolean forward) {
+    public final int walkKey(boolean forward) {
         if (guardKey14 != Checksums.sums[14]) {
             return 0;
         }
@@ -1997,7 +1997,7 @@ public final class PlayerController extends Actor {
         return 4;
     }
 
-    public final int facingBits(boolean forward) {
+    public final int jumpKey(boolean forward) {
         if (guardKey17 != Checksums.sums[17]) {
             return 0;
         }
