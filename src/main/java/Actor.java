@@ -444,19 +444,19 @@ public class Actor {
             return;
         }
         // State bit 1 locks the camera X to this zone, and state bit 2 locks the camera Y. An axis
-        // that is not locked instead adds the zone's record value to the player's pendingDir.
+        // that is not locked instead adds the zone's record value to the player's cameraCommand.
         if ((state & 0x1) != 0) {
             SpriteManager.setCameraTarget((posX >> 8), SpriteManager.targetY);
         } else {
-            SpriteManager.player.pendingDir |= (getProp(16398) << 8);
+            SpriteManager.player.cameraCommand |= (getProp(16398) << 8);
         }
         if ((state & 0x2) != 0) {
             SpriteManager.setCameraTarget(SpriteManager.targetX, (posY >> 8));
         } else {
-            SpriteManager.player.pendingDir |= getProp(16399);
+            SpriteManager.player.cameraCommand |= getProp(16399);
         }
-        // The zone state also goes into the top byte of pendingDir.
-        SpriteManager.player.pendingDir |= (state << 24);
+        // The zone state also goes into the top byte of cameraCommand.
+        SpriteManager.player.cameraCommand |= (state << 24);
 
     }
 
@@ -496,10 +496,10 @@ public class Actor {
             case 4:
                 if (overlapsActor(SpriteManager.player)) {
                     spawn(8, 6, posX, posY, getFacing() == -1);
-                    // Each pickup raises the level, capped at 5, and baseOffset becomes 100 + 16 ×
-                    // level, for example 164 at level 4.
+                    // Each pickup raises the level, capped at 5, and maxHitPoints becomes
+                    // 100 + 16 × level, for example 164 at level 4.
                     PlayerController.level = Math.min(PlayerController.level + 1, 5);
-                    SpriteManager.player.baseOffset = (short) (100+PlayerController.level*16);
+                    SpriteManager.player.maxHitPoints = (short) (100+PlayerController.level*16);
                     despawn(false);
                 }
 
@@ -507,8 +507,8 @@ public class Actor {
             case 3:
                 if (overlapsActor(SpriteManager.player)) {
                     spawn(8, 6, posX, posY, getFacing() == -1);
-                    // This pickup fills the player's hit points up to the current baseOffset value.
-                    SpriteManager.player.hitPoints = SpriteManager.player.baseOffset;
+                    // This pickup fills the player's hit points up to maxHitPoints.
+                    SpriteManager.player.hitPoints = SpriteManager.player.maxHitPoints;
                     despawn(false);
                 }
 
@@ -536,11 +536,11 @@ public class Actor {
             setState(4);
         } else
         if (overlapsWith(SpriteManager.player)) {
-            SpriteManager.player.partner = this;
+            SpriteManager.player.launcher = this;
             if (!spawnReady) {
-                // The charge frame follows how long the player has held still, with one frame per
-                // 10 ticks. Frame 4 means fully charged.
-                frame = SpriteManager.player.idleTimer / 10;
+                // The charge frame follows the player's launchCharge, with one frame per 10
+                // units. Frame 4 means fully charged.
+                frame = SpriteManager.player.launchCharge / 10;
                 applyFrameBox();
             } else frame = 4;
             if (frame == 4) {
@@ -585,7 +585,7 @@ public class Actor {
         SpriteManager.setCameraTarget(posX >> 8, posY >> 8);
         // While a projectile is in flight, the camera follows it and the player's inputs are
         // replaced with a fixed value.
-        SpriteManager.player.pendingDir = 50331648;
+        SpriteManager.player.cameraCommand = 50331648;
         // When the target is gone, the projectile is removed, and a launcher with field 14 set can
         // fire again.
         if (!hasFlag(-2147483640) && owner != null && owner.slotIndex == -1) {
@@ -2140,7 +2140,7 @@ public class Actor {
                     posY = 73728;
                     isLocked = false;
                     spawn(8, 1, posX, posY, getFacing() == -1);
-                    PlayerController.hardMode = true;
+                    PlayerController.arenaLocked = true;
                 }
                 break;
             default:
@@ -2153,9 +2153,9 @@ public class Actor {
         if (nextState != state) {
             setState(nextState);
         }
-        if (PlayerController.hardMode) {
+        if (PlayerController.arenaLocked) {
             copyBox(1, rectA);
-            // In hard mode the boss cannot move right of pixel 369.
+            // While the arena is locked the boss cannot move right of pixel 369.
             if (Math.min(rectA[0], rectA[2]) > 369) {
                 posX = 369 << 8;
                 velX = 0;
@@ -2183,7 +2183,7 @@ public class Actor {
                 // acquireSprite may return null here, and then this dereference throws.
                 if ((g = acquireSprite(getProp(16399), false)).getProp(16401) == 0) {
                     setState(1);
-                    PlayerController.hardMode = true;
+                    PlayerController.arenaLocked = true;
                     startTime = System.currentTimeMillis();
                 }
                 break;
@@ -2568,20 +2568,20 @@ public class Actor {
 
                 // While the player aims, a power bar and an aim line are drawn in screen space.
                 // The line's second draw call is repeated one pixel lower to make it thicker.
-                if (SpriteManager.player.state == 38&&!SpriteManager.player.partner.spawnReady) {
+                if (SpriteManager.player.state == 38&&!SpriteManager.player.launcher.spawnReady) {
                     g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
 
                     g.setColor(255);
-                    g.drawRect(120, 160 - PlayerController.maxIdle, 10, PlayerController.maxIdle);
-                    g.fillRect(120, 160 - SpriteManager.player.idleTimer, 10, SpriteManager.player.idleTimer);
+                    g.drawRect(120, 160 - PlayerController.maxLaunchCharge, 10, PlayerController.maxLaunchCharge);
+                    g.fillRect(120, 160 - SpriteManager.player.launchCharge, 10, SpriteManager.player.launchCharge);
                     g.setColor(0x00ff0000);
-                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY, (((SpriteManager.player.partner.posX) >> 8) + SpriteManager.player.partner.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.partner.posY) >> 8) + SpriteManager.player.partner.bounds[5] - SpriteManager.cameraY));
-                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY + 1, (((SpriteManager.player.partner.posX) >> 8) + SpriteManager.player.partner.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.partner.posY) >> 8) + SpriteManager.player.partner.bounds[5] - SpriteManager.cameraY + 1));
-                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY + 1, (((SpriteManager.player.partner.posX) >> 8) + SpriteManager.player.partner.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.partner.posY) >> 8) + SpriteManager.player.partner.bounds[5] - SpriteManager.cameraY + 1));
+                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY, (((SpriteManager.player.launcher.posX) >> 8) + SpriteManager.player.launcher.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.launcher.posY) >> 8) + SpriteManager.player.launcher.bounds[5] - SpriteManager.cameraY));
+                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY + 1, (((SpriteManager.player.launcher.posX) >> 8) + SpriteManager.player.launcher.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.launcher.posY) >> 8) + SpriteManager.player.launcher.bounds[5] - SpriteManager.cameraY + 1));
+                    g.drawLine((posX >> 8) + bounds[4] - SpriteManager.cameraX, (posY >> 8) + bounds[5] - SpriteManager.cameraY + 1, (((SpriteManager.player.launcher.posX) >> 8) + SpriteManager.player.launcher.bounds[4] - SpriteManager.cameraX), (((SpriteManager.player.launcher.posY) >> 8) + SpriteManager.player.launcher.bounds[5] - SpriteManager.cameraY + 1));
                 }
                 // The aim target is cleared each frame, and updateLauncher sets it again while the
                 // player stays in range.
-                SpriteManager.player.partner = null;
+                SpriteManager.player.launcher = null;
 
                 g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
                 if (hitPoints > 0&&Game.stage==6) {

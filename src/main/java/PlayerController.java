@@ -22,7 +22,7 @@ public final class PlayerController extends Actor {
     public int cooldown;
     public int pendingFlags;
     public int landY;
-    public Actor partner;
+    public Actor launcher;
 
     public static Actor companion;
     public static int heat;
@@ -31,20 +31,20 @@ public final class PlayerController extends Actor {
     public static int hitsPerHeat = 4;
     public static int heatCooldownMax = 130;
     public static int heatTimer;
-    public static boolean hardMode;
+    public static boolean arenaLocked;
     public static boolean warpPending;
 
-    public short baseOffset;
+    public short maxHitPoints;
 
     public static int level;
     public static boolean stuck;
     public static boolean hasTargets;
 
-    public int pendingDir;
-    public int facingHint;
-    public int idleTimer;
+    public int cameraCommand;
+    public int cameraHint;
+    public int launchCharge;
 
-    public static int maxIdle = 40;
+    public static int maxLaunchCharge = 40;
     public static int hitTimer;
     public static int hitTimerDuration = 20;
 
@@ -69,7 +69,7 @@ public final class PlayerController extends Actor {
         state = getProp(16391);
         grabTarget = null;
         touchedSprite = null;
-        frontTarget = backTarget = leftTarget = rightTarget = partner = null;
+        frontTarget = backTarget = leftTarget = rightTarget = launcher = null;
         super.resetState();
         resetPosition(TileMap.tileHeight << 8);
         setSubState(0);
@@ -82,12 +82,12 @@ public final class PlayerController extends Actor {
         hitCount = 0;
         heatTimer = 0;
         hitTimer = 0;
-        hardMode = false;
+        arenaLocked = false;
         warpPending = false;
         // Base hit points grow by 16 per level. For example, level 2 gives 132.
-        baseOffset = (short) (100 + level * 16);
-        hitPoints = baseOffset;
-        idleTimer = 0;
+        maxHitPoints = (short) (100 + level * 16);
+        hitPoints = maxHitPoints;
+        launchCharge = 0;
         applyMovement();
     }
 
@@ -106,9 +106,9 @@ public final class PlayerController extends Actor {
             moveWithSlide();
         }
 
-        // In hardMode the player is snapped back when the collision box crosses a mode-dependent
-        // edge. 95744 and 723456 are 24.8 fixed point, which is 374 and 2826 pixels.
-        if (hardMode) {
+        // While the arena is locked the player is snapped back when the collision box crosses a
+        // mode-dependent edge. 95744 and 723456 are 24.8 fixed point, which is 374 and 2826 pixels.
+        if (arenaLocked) {
             copyBox(1, rectA);
             int minX = Math.min(rectA[0], rectA[2]);
             if (Game.mode == 6) {
@@ -135,19 +135,19 @@ public final class PlayerController extends Actor {
         if (guardKey16 != Checksums.sums[16]) {
             return;
         }
-        // The top byte of pendingDir holds mode bits: 0x01000000 keeps the current camera X,
+        // The top byte of cameraCommand holds mode bits: 0x01000000 keeps the current camera X,
         // 0x02000000 keeps the current camera Y, and 0x80000000 lets the camera rise but never
-        // drop. A nonzero pendingDir with no mode bits is used as is.
-        int highBits = pendingDir & 0xFF000000;
+        // drop. A nonzero cameraCommand with no mode bits is used as is.
+        int highBits = cameraCommand & 0xFF000000;
         int cmd;
-        if (pendingDir != 0 && highBits == 0) {
-            cmd = pendingDir;
+        if (cameraCommand != 0 && highBits == 0) {
+            cmd = cameraCommand;
         } else {
             // Otherwise the low byte (vertical) and the second byte (horizontal) are each taken
-            // from pendingDir when set, else from facingHint. For example, pendingDir 0x03000000
-            // with facingHint 0x60C gives cmd 0x0300060C.
-            int lowByte = (pendingDir & 0xFF) != 0 ? pendingDir : facingHint;
-            int highWord = (pendingDir & 0xFF00) != 0 ? pendingDir : facingHint;
+            // from cameraCommand when set, else from cameraHint. For example, cameraCommand
+            // 0x03000000 with cameraHint 0x60C gives cmd 0x0300060C.
+            int lowByte = (cameraCommand & 0xFF) != 0 ? cameraCommand : cameraHint;
+            int highWord = (cameraCommand & 0xFF00) != 0 ? cameraCommand : cameraHint;
             cmd = highBits | (lowByte & 0xFF) | (highWord & 0xFF00);
         }
 
@@ -187,19 +187,19 @@ public final class PlayerController extends Actor {
                 // 0x06 gives -30 and 0x07 gives -15.
                 offsetX = 15 * ((cmd & 0xFF00) - 0x800 >> 8);
             }
-            // The horizontal lead is mirrored only when the offset came from facingHint; an
-            // explicit pendingDir horizontal byte keeps its sign.
-            if ((cmd & 0x01000000) == 0 && (pendingDir & 0xFF00) == 0 && hasFlag(0x80000001)) {
+            // The horizontal lead is mirrored only when the offset came from cameraHint; an
+            // explicit cameraCommand horizontal byte keeps its sign.
+            if ((cmd & 0x01000000) == 0 && (cameraCommand & 0xFF00) == 0 && hasFlag(0x80000001)) {
                 offsetX = -offsetX;
             }
             SpriteManager.setCameraTarget((posX >> 8) - offsetX, targetY);
         }
-        // pendingDir applies to a single frame; handlers set it again each tick if they need it.
-        pendingDir = 0;
+        // cameraCommand applies to a single frame; handlers set it again each tick if they need it.
+        cameraCommand = 0;
 
-        if (hardMode) {
-            // In hardMode the camera X is clamped to a fixed window that depends on Game.mode, in
-            // step with the posX snaps done in updateBehavior.
+        if (arenaLocked) {
+            // While the arena is locked the camera X is clamped to a fixed window that depends on
+            // Game.mode, in step with the posX snaps done in updateBehavior.
             if (Game.mode == 6) {
                 if (SpriteManager.targetX > 264) {
                     SpriteManager.targetX = 264;
@@ -223,7 +223,7 @@ public final class PlayerController extends Actor {
         super.setSubState(sub);
         // Every substate change resets the camera hint and enables all four movement/blocking
         // bits. Cases below override these where they differ.
-        facingHint = 0x60C;
+        cameraHint = 0x60C;
         pendingFlags = 15;
 
         switch (sub) {
@@ -267,7 +267,7 @@ public final class PlayerController extends Actor {
                 nextState = 0x1E;
                 break;
             case 19:
-                facingHint = 0x609;
+                cameraHint = 0x609;
                 clearFlag(0x44000000);
                 setFlag(0x42000000);
                 nextState = 0x22;
@@ -303,7 +303,7 @@ public final class PlayerController extends Actor {
                 lowBound = rectA[1];
                 pendingFlags = 0;
                 changeStateWithOffset(19, (short) -1, (short) 1);
-                facingHint = 0x807;
+                cameraHint = 0x807;
                 clearFlag(0x40000200);
                 break;
             case 21:
@@ -354,7 +354,7 @@ public final class PlayerController extends Actor {
                 break;
             }
             case 27:
-                facingHint = 0x602;
+                cameraHint = 0x602;
                 nextState = 39;
                 clearFlag(0x44000000);
                 break;
@@ -369,14 +369,14 @@ public final class PlayerController extends Actor {
                 break;
             case 30:
                 companion.setFlag(0x80000008);
-                // The companion is placed 25 pixels below the top of the player's box. partner
+                // The companion is placed 25 pixels below the top of the player's box. launcher
                 // must be non-null; handleWalkState enters substate 30 only when it is.
                 companion.posY = posY + ((bounds[1] - 25) << 8);
                 companion.posX = posX;
                 companion.state = 16;
                 nextState = 38;
-                partner.setState(5);
-                partner.spawnReady = false;
+                launcher.setState(5);
+                launcher.spawnReady = false;
                 break;
             case 32:
                 changeStateWithOffset(9, (short) 8, (short) 3);
@@ -384,7 +384,7 @@ public final class PlayerController extends Actor {
             case 34:
                 nextState = 44;
                 clearFlag(0x44000000);
-                facingHint = 0x606;
+                cameraHint = 0x606;
                 break;
         }
     }
@@ -1505,9 +1505,9 @@ public final class PlayerController extends Actor {
             return;
         }
         if (InputState.pressed(0x4000)) {
-            // Substate 30 needs a non-spawning partner facing the same way as the player;
+            // Substate 30 needs a non-spawning launcher facing the same way as the player;
             // otherwise the press starts a normal attack.
-            if (partner == null || partner.getFacing() != getFacing() || partner.isSpawning) {
+            if (launcher == null || launcher.getFacing() != getFacing() || launcher.isSpawning) {
                 setSubState(2);
             } else {
                 setSubState(30);
@@ -1543,25 +1543,26 @@ public final class PlayerController extends Actor {
         if (InputState.pressed(walkKey(false))) {
             setSubState(0);
             turnAround();
-            idleTimer = 0;
+            launchCharge = 0;
             companion.clearFlag(0x80000008);
         } else if (InputState.held(walkKey(true))) {
             setSubState(1);
             clearFlag(0x44000000);
             nextState = 3;
             companion.clearFlag(0x80000008);
-            idleTimer = 0;
+            launchCharge = 0;
         } else {
             if (InputState.pressed(0x4000)) {
-                // Each press adds 7 and every frame takes 1; the value is clamped to 0..maxIdle.
-                idleTimer += 7;
+                // Each press adds 7 and every frame takes 1; the value is clamped to
+                // 0..maxLaunchCharge.
+                launchCharge += 7;
             }
-            idleTimer--;
-            idleTimer = Math.max(0, idleTimer);
-            idleTimer = Math.min(maxIdle, idleTimer);
-            if (partner.isSpawning) {
+            launchCharge--;
+            launchCharge = Math.max(0, launchCharge);
+            launchCharge = Math.min(maxLaunchCharge, launchCharge);
+            if (launcher.isSpawning) {
                 setSubState(0);
-                idleTimer = 0;
+                launchCharge = 0;
                 companion.clearFlag(0x80000008);
             }
         }
@@ -1693,7 +1694,7 @@ public final class PlayerController extends Actor {
                 break;
         }
         // The hurt substate locks the camera on both axes (0x03000000) for this frame.
-        pendingDir |= 0x03000000;
+        cameraCommand |= 0x03000000;
     }
 
     public final void handleJumpState() {
@@ -1759,7 +1760,7 @@ public final class PlayerController extends Actor {
 
         if (hitPoints <= 0) {
             if (subState == 30) {
-                idleTimer = 0;
+                launchCharge = 0;
                 companion.clearFlag(0x80000008);
             }
             if (subState == 16) {
@@ -1768,10 +1769,10 @@ public final class PlayerController extends Actor {
                 setSubState(12);
                 if (prevSubState == 34) {
                     setState(48);
-                    facingHint = 0x606;
+                    cameraHint = 0x606;
                 } else if (prevSubState == 20) {
                     setState(43);
-                    facingHint = 0x807;
+                    cameraHint = 0x807;
                 } else {
                     setState(29);
                 }
@@ -1781,7 +1782,7 @@ public final class PlayerController extends Actor {
         }
 
         if (subState == 30) {
-            idleTimer = 0;
+            launchCharge = 0;
             companion.clearFlag(0x80000008);
         }
 

@@ -20,7 +20,7 @@ public class LauncherTest {
         assertEquals(38, player.state);
         assertEquals("the charge bar", 0x0000ff, Play.pixel(120, 140));
         charge();
-        assertTrue(player.idleTimer > 30);
+        assertTrue(player.launchCharge > 30);
         assertTrue("fired", Play.until(() -> Play.actor(26) != null, 10));
         Actor shot = Play.actor(26);
         Actor target = shot.owner;

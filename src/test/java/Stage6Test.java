@@ -13,7 +13,7 @@ public class Stage6Test {
         assertTrue(Play.until(() -> Actor.winFlagB, 20));
         Play.release(Canvas.KEY_NUM4);
         Actor boss = Play.actor(30);
-        assertTrue(Play.until(() -> PlayerController.hardMode, 20));
+        assertTrue(Play.until(() -> PlayerController.arenaLocked, 20));
         return boss;
     }
 
@@ -90,7 +90,7 @@ public class Stage6Test {
         Play.release(Canvas.KEY_NUM6);
         Actor objective = Play.actor(31);
         assertTrue(Play.until(() -> objective.state == 1, 5));
-        assertTrue(PlayerController.hardMode);
+        assertTrue(PlayerController.arenaLocked);
         player.posX = 2700 << 8;
         Play.ticks(1);
         assertEquals("held in the arena", 2826, Play.x());

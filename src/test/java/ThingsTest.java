@@ -30,7 +30,7 @@ public class ThingsTest {
         strike();
         Play.hold(Canvas.KEY_NUM6, 12);
         assertEquals(1, PlayerController.level);
-        assertEquals(116, player.baseOffset);
+        assertEquals(116, player.maxHitPoints);
         assertEquals("the HUD's level bar", 0xffff00, Play.pixel(12, 8));
 
         PlayerController.level = 5;
