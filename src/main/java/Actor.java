@@ -220,36 +220,37 @@ public class Actor {
     /**
      * The four box corners go to record fields 10 to 13 (keys 16394 to 16397).
      */
-    public final void saveBox(short[] itsBoundBoxes) {
+    public final void saveBox(short[] box) {
         if (integrityKey7 != Checksums.sums[7]) return;
-        setProp((short) 16394, itsBoundBoxes[0]);
-        setProp((short) 16395, itsBoundBoxes[1]);
-        setProp((short) 16396, itsBoundBoxes[2]);
-        setProp((short) 16397, itsBoundBoxes[3]);
+        setProp((short) 16394, box[0]);
+        setProp((short) 16395, box[1]);
+        setProp((short) 16396, box[2]);
+        setProp((short) 16397, box[3]);
     }
 
     /**
      * This returns the actor for record id and loads it on first use when it is not resident. When
-     * b is true, its saved box becomes the union of its own bounds and this actor's record bounds.
+     * mergeBox is true, its saved box becomes the union of its own bounds and this actor's record
+     * bounds.
      */
-    public final Actor acquireSprite(int id, boolean b) {
+    public final Actor acquireSprite(int id, boolean mergeBox) {
         if (integrityKey4 != Checksums.sums[4]) return null;
         if (id < 0) {
             return null;
         }
         if (SpriteManager.spriteIndex[id] < 0) {
-            Actor s;
-            if ((s = SpriteManager.getSprite(id)) == null) {
+            Actor sprite;
+            if ((sprite = SpriteManager.getSprite(id)) == null) {
                 return null;
             }
 
             SpriteManager.readBounds(id, rectA);
-            if (b) {
+            if (mergeBox) {
                 SpriteManager.readBounds(recordIndex, rectB);
                 SpriteManager.union(rectA, rectB);
-                s.saveBox(rectA);
+                sprite.saveBox(rectA);
             }
-            SpriteManager.slotMasks[s.recordIndex] = SpriteManager.computeTileMask(rectA);
+            SpriteManager.slotMasks[sprite.recordIndex] = SpriteManager.computeTileMask(rectA);
         }
         return SpriteManager.sprites[SpriteManager.spriteIndex[id]];
     }
@@ -299,13 +300,13 @@ public class Actor {
         }
         // The slot and its successor are read before the slot is freed. The draw cursor can then
         // be moved past the removed entry without reading the freed link.
-        int n = slotIndex;
-        int nextIndex = SpriteManager.nextIndex[n];
+        int slot = slotIndex;
+        int nextIndex = SpriteManager.nextIndex[slot];
         // Player target references are cleared only when the slot was actually freed, so no
         // dangling target survives after removal.
         if (SpriteManager.free(slotIndex) != null) {
             clearPlayerRefs();
-            if (SpriteManager.drawCursor == n) {
+            if (SpriteManager.drawCursor == slot) {
                 SpriteManager.drawCursor = nextIndex;
             }
         }
@@ -549,29 +550,29 @@ public class Actor {
                 // or 21 in dirty mode.
                 stateTimer += getTickStep();
                 if (stateTimer >= 21) {
-                    Actor n;
+                    Actor shot;
                     // The projectile starts 50 pixels ahead of the facing and 50 pixels (12800)
                     // up.
-                    if ((n = spawn(26, 6, posX + (50 * getFacing() << 8), posY - 12800, getFacing() == -1)) != null) {
+                    if ((shot = spawn(26, 6, posX + (50 * getFacing() << 8), posY - 12800, getFacing() == -1)) != null) {
                         isSpawning = true;
                         setState(4);
                         spawnReady = false;
                         // Record field 15 names the target, and field 14 selects the flat or the
                         // high arc.
-                        n.owner = acquireSprite(getProp(16399), true);
-                        n.parent = this;
+                        shot.owner = acquireSprite(getProp(16399), true);
+                        shot.parent = this;
                         if (getProp(16398) == 0) {
-                            n.velX = 3840 * getFacing();
-                            n.velY = -3072;
-                            n.accY = 768;
+                            shot.velX = 3840 * getFacing();
+                            shot.velY = -3072;
+                            shot.accY = 768;
                         } else {
-                            n.velX = 2304 * getFacing();
-                            n.velY = -5376;
-                            n.accY = 512;
+                            shot.velX = 2304 * getFacing();
+                            shot.velY = -5376;
+                            shot.accY = 512;
                         }
                         // Clearing 0x02000000 keeps the arc just assigned from being overwritten
                         // by the motion table on the next setState.
-                        n.clearFlag(1107296256);
+                        shot.clearFlag(1107296256);
                     }
                 }
             } else stateTimer = 0;
@@ -612,11 +613,11 @@ public class Actor {
                     return;
                 }
             } else {
-                Actor n = findNearestTarget(-1, Game.kindMask[1], TileMap.tileHeight * 2, 0, 0);
-                if (n != null && n.kind != 26 && overlapsActor(n)) {
-                    n.takeHit(this, 1000);
-                    if (n.kind == 10) {
-                        spawn(10, 3, posX, posY, n.hasFlag(-2147483647));
+                Actor target = findNearestTarget(-1, Game.kindMask[1], TileMap.tileHeight * 2, 0, 0);
+                if (target != null && target.kind != 26 && overlapsActor(target)) {
+                    target.takeHit(this, 1000);
+                    if (target.kind == 10) {
+                        spawn(10, 3, posX, posY, target.hasFlag(-2147483647));
 
                     }
                     setState(7);
@@ -635,11 +636,11 @@ public class Actor {
 
             }
         } else if (state == 7) {
-            Actor n = findNearestTarget(-1, Game.kindMask[1], TileMap.tileHeight * 2, 0, 0);
-            if (n != null && n.kind != 26 && overlapsActor(n)) {
-                n.takeHit(this, 1000);
-                if (n.kind == 10) {
-                    spawn(10, 3, posX, posY, n.hasFlag(-2147483647));
+            Actor target = findNearestTarget(-1, Game.kindMask[1], TileMap.tileHeight * 2, 0, 0);
+            if (target != null && target.kind != 26 && overlapsActor(target)) {
+                target.takeHit(this, 1000);
+                if (target.kind == 10) {
+                    spawn(10, 3, posX, posY, target.hasFlag(-2147483647));
 
                 }
             }
@@ -687,9 +688,8 @@ public class Actor {
     public final boolean overlapsPlayerX() {
         if (integrityKey7 != Checksums.sums[7]) return false;
         Actor p = SpriteManager.player;
-        // Both values are X positions, even though the second is named py.
-        int px = posX >> 8, py = p.posX >> 8;
-        if (((py - px) * getFacing()) < 0) return false;
+        int x = posX >> 8, playerX = p.posX >> 8;
+        if (((playerX - x) * getFacing()) < 0) return false;
         copyBox(1, rectA);
         // The body box is shrunk by 10 pixels at the top and 15 at the bottom before the vertical
         // overlap test.
@@ -697,7 +697,7 @@ public class Actor {
         rectA[3] -= 15;
         p.copyBox(1, rectB);
         if (rectA[1] > rectB[3] || rectA[3] < rectB[1]) return false;
-        if (Math.abs(py - px) > 240) return false;
+        if (Math.abs(playerX - x) > 240) return false;
         return true;
     }
 
@@ -1266,7 +1266,6 @@ public class Actor {
     public final void moveBy(int dx, int dy) {
         if (integrityKey5 != Checksums.sums[5]) return;
         copyBox(1, rectD);
-        copyBox(1, rectD);
         this.posX += dx;
         this.posY += dy;
         copyBox(1, rectE);
@@ -1286,19 +1285,19 @@ public class Actor {
         }
     }
 
-    public final Actor findBlockingActor(int i) {
+    public final Actor findBlockingActor(int dx) {
         if (integrityKey7 != Checksums.sums[7]) return null;
-        if (i == 0) return null;
+        if (dx == 0) return null;
         for (int id = SpriteManager.head; id >= 0; id = SpriteManager.nextIndex[id]) {
             Actor a = SpriteManager.sprites[id];
-            // Only actors in group bit 2 that face the same side as the sign of i, and that have
-            // bit 0x8 set, can block. The body box is extended by i pixels in the direction of
+            // Only actors in group bit 2 that lie on the side given by the sign of dx, and that
+            // have bit 0x8 set, can block. The body box is extended by dx pixels in the direction of
             // travel.
-            if ((0 != (2 & Game.kindMask[a.kind])) && a != this && (i ^ (a.posX - posX)) >= 0 && a.hasFlag(-2147483640)) {
+            if ((0 != (2 & Game.kindMask[a.kind])) && a != this && (dx ^ (a.posX - posX)) >= 0 && a.hasFlag(-2147483640)) {
                 copyBox(1, rectA);
                 a.copyBox(1, rectB);
-                if (i > 0) rectA[2] += i;
-                else rectA[0] += i;
+                if (dx > 0) rectA[2] += dx;
+                else rectA[0] += dx;
                 if (SpriteManager.intersects(rectA, rectB)) return a;
             }
         }
@@ -1307,60 +1306,60 @@ public class Actor {
     }
 
     /**
-     * This scans the tiles around box itsBoundBoxes and sets the static contact flags. itsVelX
-     * must be -1 or 1 because it is used as a tile step. The flags are shared, so they describe
+     * This scans the tiles around the box and sets the static contact flags. dir must be -1 or 1
+     * because it is used as a tile step. The flags are shared, so they describe
      * only the most recent call.
      */
-    public static final void computeSlideTiles(short[] itsBoundBoxes, int itsVelX, int reserved) {
+    public static final void computeSlideTiles(short[] box, int dir, int reserved) {
         if (integrityKey0 != Checksums.sums[0]) return;
 
         wallBehind = wallAhead = blockedFar = ceilingHit = groundHit = hitCenter = groundLeft = groundRight = hitFoot = slopeB = slopeA = vaultHit = vineHit = pitHit = ladderNear = false;
         // A box touching the map's bottom row, or above row 1, returns with only blockedFar set,
         // so the scans below never index outside the tile array.
-        if (itsBoundBoxes[3] >= TileMap.pixelHeight - 1 || itsBoundBoxes[3] < 1) {
+        if (box[3] >= TileMap.pixelHeight - 1 || box[3] < 1) {
             blockedFar = true;
             return;
         }
-        if (itsBoundBoxes[1] < 1) itsBoundBoxes[1] = 1;
-        if (itsBoundBoxes[0] <= 1) {
-            if (itsVelX > 0) wallBehind = true;
+        if (box[1] < 1) box[1] = 1;
+        if (box[0] <= 1) {
+            if (dir > 0) wallBehind = true;
             else wallAhead = true;
         }
-        if (itsBoundBoxes[2] >= (TileMap.pixelWidth - 2)) {
-            if (itsVelX < 0) wallBehind = true;
+        if (box[2] >= (TileMap.pixelWidth - 2)) {
+            if (dir < 0) wallBehind = true;
             else wallAhead = true;
         }
         // All four tile indices divide by tileWidth, including the Y ones, so this assumes square
         // tiles.
-        int tx1 = itsBoundBoxes[0] / TileMap.tileWidth;
-        int tx2 = itsBoundBoxes[2] / TileMap.tileWidth;
-        int ty1 = itsBoundBoxes[1] / TileMap.tileWidth;
-        int ty2 = itsBoundBoxes[3] / TileMap.tileWidth;
+        int tx1 = box[0] / TileMap.tileWidth;
+        int tx2 = box[2] / TileMap.tileWidth;
+        int ty1 = box[1] / TileMap.tileWidth;
+        int ty2 = box[3] / TileMap.tileWidth;
         // tx3 is the column under the box's horizontal center. tx4, tx5, ty4 and ty5 are the tiles
         // one pixel outside each edge.
-        int tx3 = (itsBoundBoxes[0] + itsBoundBoxes[2]) / (TileMap.tileWidth << 1);
-        int tx4 = (itsBoundBoxes[0] - 1) / TileMap.tileWidth;
-        int tx5 = (itsBoundBoxes[2] + 1) / TileMap.tileWidth;
-        int ty4 = (itsBoundBoxes[1] - 1) / TileMap.tileWidth;
-        int ty5 = (itsBoundBoxes[3] + 1) / TileMap.tileWidth;
+        int tx3 = (box[0] + box[2]) / (TileMap.tileWidth << 1);
+        int tx4 = (box[0] - 1) / TileMap.tileWidth;
+        int tx5 = (box[2] + 1) / TileMap.tileWidth;
+        int ty4 = (box[1] - 1) / TileMap.tileWidth;
+        int ty5 = (box[3] + 1) / TileMap.tileWidth;
         int c = 0;
         int tx = 0;
         int ta = 0, tb = 0, tc = 0;
-        int adj_x = 0;
+        int edgeAdjust = 0;
         // The scans are oriented by direction. tx is the leading column and tb the column just
         // ahead of it, while ta and tc are the trailing column and the one just behind it.
-        if (itsVelX > 0) {
+        if (dir > 0) {
             tx = tx2;
             ta = tx1;
             tb = tx5;
             tc = tx4;
-            adj_x = TileMap.tileWidth - 1;
+            edgeAdjust = TileMap.tileWidth - 1;
         } else {
             tx = tx1;
             ta = tx2;
             tb = tx4;
             tc = tx5;
-            adj_x = 0;
+            edgeAdjust = 0;
         }
         int tyTop = ty1 * TileMap.columns;
         int tyBottom = ty2 * TileMap.columns;
@@ -1374,9 +1373,9 @@ public class Actor {
         c = tyBottom + tx;
         // A type-7 tile at the leading foot with a solid neighbour in the direction of travel
         // reports vaultHit. Solid means (tile & 0x4f) >= 10.
-        if ((TileMap.tiles[c] & 0xf) == 7 && (TileMap.tiles[c + itsVelX] & 0x4f) >= 10) {
+        if ((TileMap.tiles[c] & 0xf) == 7 && (TileMap.tiles[c + dir] & 0x4f) >= 10) {
             vaultHit = true;
-            vaultX = tx * TileMap.tileWidth + adj_x << 8;
+            vaultX = tx * TileMap.tileWidth + edgeAdjust << 8;
 
         }
 
@@ -1391,7 +1390,7 @@ public class Actor {
             // slopeX and slopeY are its corner in 8.8 fixed point.
             if ((tile & 0xf) == 11 && (TileMap.tiles[orthogonalOffset - TileMap.columns] & 0x4f) < 10) {
                 slopeA = true;
-                slopeX = tx * TileMap.tileWidth + adj_x << 8;
+                slopeX = tx * TileMap.tileWidth + edgeAdjust << 8;
                 slopeY = ty * TileMap.tileHeight - 1 << 8;
             }
             if ((tile & 0x4f) >= 10) {
@@ -1407,14 +1406,14 @@ public class Actor {
         // ground row is the one below the feet.
         if (ty5 > ty2) scanOffset += TileMap.columns;
         // This walks from the leading column back to the trailing column, both inclusive.
-        for (int cx = tx + itsVelX; cx != ta; ) {
-            cx -= itsVelX;
+        for (int cx = tx + dir; cx != ta; ) {
+            cx -= dir;
             int tile = TileMap.tiles[scanOffset];
             if ((tile & 0xf) == 11) {
                 ladderNear = true;
-                ladderDir = ((TileMap.tiles[scanOffset + itsVelX] & 0xf) < 9) ? -itsVelX : itsVelX;
+                ladderDir = ((TileMap.tiles[scanOffset + dir] & 0xf) < 9) ? -dir : dir;
                 ladderY = ty5 * TileMap.tileHeight - 1 << 8;
-                ladderX = cx * TileMap.tileWidth + ((ladderDir > 0) ? (byte) -1 : TileMap.tileWidth) << 8;
+                ladderX = cx * TileMap.tileWidth + ((ladderDir > 0) ? -1 : TileMap.tileWidth) << 8;
 
             }
             // Type-9 tiles count as ground for every kind except 27, so those projectiles fall
@@ -1427,30 +1426,30 @@ public class Actor {
                 if ((tile & 0xf) == 14) blockedFar = true;
                 if ((tile & 0xf) == 12) pitHit = true;
             }
-            scanOffset -= itsVelX;
+            scanOffset -= dir;
         }
 
         // column behind the trailing edge
-        int b = tyTop + tc;
+        int edgeOffset = tyTop + tc;
         for (int ty = ty1 - 1; ty != ty2; ) {
             ty++;
-            if ((TileMap.tiles[b] & 0x4f) >= 10) {
+            if ((TileMap.tiles[edgeOffset] & 0x4f) >= 10) {
                 wallBehind = true;
             }
-            b += TileMap.columns;
+            edgeOffset += TileMap.columns;
         }
         // row above the head
-        b = tyTop + tx;
+        edgeOffset = tyTop + tx;
         // This is the mirror of the ground scan for the row above the head, used for ceilings and
         // for ladder tops where the tile type is 9.
-        if (ty4 < ty1) b -= TileMap.columns;
-        for (int cx = tx + itsVelX; cx != ta; ) {
-            cx -= itsVelX;
-            int tile = TileMap.tiles[b];
-            if ((tile & 0xf) == 11 && (TileMap.tiles[b + itsVelX] & 0xf) >= 10 && cx != ta) {
+        if (ty4 < ty1) edgeOffset -= TileMap.columns;
+        for (int cx = tx + dir; cx != ta; ) {
+            cx -= dir;
+            int tile = TileMap.tiles[edgeOffset];
+            if ((tile & 0xf) == 11 && (TileMap.tiles[edgeOffset + dir] & 0xf) >= 10 && cx != ta) {
                 slopeA = true;
                 slopeY = ty4 * TileMap.tileHeight - 1 << 8;
-                slopeX = cx * TileMap.tileWidth + ((itsVelX > 0) ? (byte) -1 : TileMap.tileWidth) << 8;
+                slopeX = cx * TileMap.tileWidth + ((dir > 0) ? -1 : TileMap.tileWidth) << 8;
             }
             if ((tile & 0x4f) >= 10) {
                 ceilingHit = true;
@@ -1459,56 +1458,56 @@ public class Actor {
                 slopeB = true;
                 ladderLimit = ty1 * TileMap.tileHeight;
             }
-            b -= itsVelX;
+            edgeOffset -= dir;
         }
 
     }
 
 
     /**
-     * This computes the push, in 8.8 fixed point, needed to move from box itsBoundBoxes to
-     * itsCollisionBoxes without entering solid tiles. The results go to slideX and slideY.
+     * This computes the push, in 8.8 fixed point, needed to move from fromBox to
+     * toBox without entering solid tiles. The results go to slideX and slideY.
      */
-    public static final void computeSlide(short[] itsBoundBoxes, short[] itsCollisionBoxes, boolean adjustRange) {
+    public static final void computeSlide(short[] fromBox, short[] toBox, boolean adjustRange) {
         if (integrityKey2 != Checksums.sums[2]) return;
-        if (itsCollisionBoxes == null) return;
+        if (toBox == null) return;
         // With no previous box given, rectD is built as a single point. It is the box center when
         // both top corners agree, otherwise the top corner that is not solid.
-        if ((itsBoundBoxes) == null) {
-            itsBoundBoxes = rectD;
-            boolean b1 = TileMap.tileAt(itsCollisionBoxes[0] / TileMap.tileWidth, itsCollisionBoxes[1] / TileMap.tileHeight) >= 10;
-            boolean b2 = TileMap.tileAt(itsCollisionBoxes[2] / TileMap.tileWidth, itsCollisionBoxes[1] / TileMap.tileHeight) >= 10;
-            if (b1 == b2) {
-                itsBoundBoxes[0] = itsBoundBoxes[2] = (short) ((itsCollisionBoxes[0] + itsCollisionBoxes[2]) / 2);
-                itsBoundBoxes[1] = itsBoundBoxes[3] = (short) ((itsCollisionBoxes[1] + itsCollisionBoxes[3]) / 2);
+        if ((fromBox) == null) {
+            fromBox = rectD;
+            boolean leftSolid = TileMap.tileAt(toBox[0] / TileMap.tileWidth, toBox[1] / TileMap.tileHeight) >= 10;
+            boolean rightSolid = TileMap.tileAt(toBox[2] / TileMap.tileWidth, toBox[1] / TileMap.tileHeight) >= 10;
+            if (leftSolid == rightSolid) {
+                fromBox[0] = fromBox[2] = (short) ((toBox[0] + toBox[2]) / 2);
+                fromBox[1] = fromBox[3] = (short) ((toBox[1] + toBox[3]) / 2);
             } else {
-                if (b1) {
-                    itsBoundBoxes[0] = itsBoundBoxes[2] = (itsCollisionBoxes[2]);
-                    itsBoundBoxes[1] = itsBoundBoxes[3] = (itsCollisionBoxes[1]);
+                if (leftSolid) {
+                    fromBox[0] = fromBox[2] = (toBox[2]);
+                    fromBox[1] = fromBox[3] = (toBox[1]);
                 } else {
-                    itsBoundBoxes[0] = itsBoundBoxes[2] = (itsCollisionBoxes[0]);
-                    itsBoundBoxes[1] = itsBoundBoxes[3] = (itsCollisionBoxes[1]);
+                    fromBox[0] = fromBox[2] = (toBox[0]);
+                    fromBox[1] = fromBox[3] = (toBox[1]);
                 }
             }
         }
         slideY = slideX = 0;
-        // This clamps the box inside the map's horizontal limits of 1 to mapPixelWidth - 2 first,
+        // This clamps the box inside the map's horizontal limits of 1 to pixelWidth - 2 first,
         // and adds the shift to slideX.
-        if (itsCollisionBoxes[0] < 1) {
-            slideX += 1 - itsCollisionBoxes[0];
-            itsCollisionBoxes[0] = 0;
-            itsCollisionBoxes[2] += slideX;
-        } else if (itsCollisionBoxes[2] >= (TileMap.pixelWidth - 1)) {
-            slideX += TileMap.pixelWidth - 2 - itsCollisionBoxes[2];
-            itsCollisionBoxes[2] = (short) (TileMap.pixelWidth - 2);
-            itsCollisionBoxes[0] += slideX;
+        if (toBox[0] < 1) {
+            slideX += 1 - toBox[0];
+            toBox[0] = 0;
+            toBox[2] += slideX;
+        } else if (toBox[2] >= (TileMap.pixelWidth - 1)) {
+            slideX += TileMap.pixelWidth - 2 - toBox[2];
+            toBox[2] = (short) (TileMap.pixelWidth - 2);
+            toBox[0] += slideX;
         }
         boolean checkTop = true;
         boolean checkBottom = true;
-        int tx1 = itsBoundBoxes[0] / TileMap.tileWidth;
-        int tx2 = itsBoundBoxes[2] / TileMap.tileWidth;
-        int ty1 = itsBoundBoxes[1] / TileMap.tileHeight;
-        int ty2 = itsBoundBoxes[3] / TileMap.tileHeight;
+        int tx1 = fromBox[0] / TileMap.tileWidth;
+        int tx2 = fromBox[2] / TileMap.tileWidth;
+        int ty1 = fromBox[1] / TileMap.tileHeight;
+        int ty2 = fromBox[3] / TileMap.tileHeight;
         // Rows outside the map are clipped, and the matching vertical check is turned off so
         // nothing is pushed against the map edge.
         if (ty1 < 0) {
@@ -1520,10 +1519,10 @@ public class Actor {
             ty2 = TileMap.mapRows - 1;
         }
         if (ty1 > ty2) return;
-        int cx1 = itsCollisionBoxes[0] / TileMap.tileWidth;
-        int cx2 = itsCollisionBoxes[2] / TileMap.tileWidth;
-        int cy1 = itsCollisionBoxes[1] / TileMap.tileHeight;
-        int cy2 = itsCollisionBoxes[3] / TileMap.tileHeight;
+        int cx1 = toBox[0] / TileMap.tileWidth;
+        int cx2 = toBox[2] / TileMap.tileWidth;
+        int cy1 = toBox[1] / TileMap.tileHeight;
+        int cy2 = toBox[3] / TileMap.tileHeight;
         if (cy1 < 0) {
             cy1 = 0;
         }
@@ -1541,7 +1540,7 @@ public class Actor {
             int free;
             if ((free = countFreeCells()) < scanCount) {
                 int edge = (tx1 - free) * TileMap.tileWidth;
-                slideX += edge - itsCollisionBoxes[0];
+                slideX += edge - toBox[0];
                 // With adjustRange, the column span is shifted to the corrected position so the
                 // vertical scans below test the columns the box will actually occupy.
                 if (adjustRange) {
@@ -1562,7 +1561,7 @@ public class Actor {
                 // This edge starts from tx1 while the scan starts at tx2. The result matches the
                 // right-hand stop only when the old box spans a single column.
                 int edge = (tx1 + free) * TileMap.tileWidth + TileMap.tileWidth - 1;
-                slideX += edge - itsCollisionBoxes[2];
+                slideX += edge - toBox[2];
                 if (adjustRange) {
                     cx1 -= scanCount - free;
                     cx2 = tx2 + free;
@@ -1579,7 +1578,7 @@ public class Actor {
             int free;
             if ((free = countFreeCells()) < scanCount) {
                 int edge = (ty1 - free) * TileMap.tileHeight;
-                slideY += edge - itsCollisionBoxes[1];
+                slideY += edge - toBox[1];
 
             }
         }
@@ -1595,7 +1594,7 @@ public class Actor {
             int free;
             if ((free = countFreeCells()) < scanCount) {
                 int edge = (ty2 + free) * TileMap.tileHeight + TileMap.tileHeight - 1;
-                slideY += edge - itsCollisionBoxes[3];
+                slideY += edge - toBox[3];
 
             }
         }
@@ -1638,17 +1637,17 @@ public class Actor {
      * The right and bottom tile indices are exclusive. When the flag is false, tiles are set to 0
      * instead of value.
      */
-    public static final void fillTiles(short[] itsBoundBoxes, int value, boolean itsFlag) {
+    public static final void fillTiles(short[] box, int value, boolean set) {
         if (integrityKey7 != Checksums.sums[7]) return;
-        itsBoundBoxes[0] /= TileMap.tileWidth;
-        itsBoundBoxes[2] /= TileMap.tileWidth;
-        itsBoundBoxes[1] /= TileMap.tileHeight;
-        itsBoundBoxes[3] /= TileMap.tileHeight;
-        int c = TileMap.columns * itsBoundBoxes[1] + itsBoundBoxes[0], c2 = c;
-        for (int i = itsBoundBoxes[1]; i < itsBoundBoxes[3]; i++) {
+        box[0] /= TileMap.tileWidth;
+        box[2] /= TileMap.tileWidth;
+        box[1] /= TileMap.tileHeight;
+        box[3] /= TileMap.tileHeight;
+        int c = TileMap.columns * box[1] + box[0], c2 = c;
+        for (int i = box[1]; i < box[3]; i++) {
             c = c2;
-            for (int j = itsBoundBoxes[0]; j < itsBoundBoxes[2]; j++) {
-                if (itsFlag) {
+            for (int j = box[0]; j < box[2]; j++) {
+                if (set) {
                     TileMap.tiles[c] = (byte) value;
                 } else {
                     TileMap.tiles[c] = 0;
@@ -1686,21 +1685,21 @@ public class Actor {
      */
     public int horizontalGap(Actor a) {
         if (integrityKey7 != Checksums.sums[7]) return 0;
-        int i;
+        int gap;
         if (posX < a.posX)
-            i = ((a.posX) >> 8) + a.bounds[0] - (((posX) >> 8) + bounds[2]);
+            gap = ((a.posX) >> 8) + a.bounds[0] - (((posX) >> 8) + bounds[2]);
         else
-            i = ((posX) >> 8) + bounds[0] - (((a.posX) >> 8) + a.bounds[2]);
-        return i;
+            gap = ((posX) >> 8) + bounds[0] - (((a.posX) >> 8) + a.bounds[2]);
+        return gap;
     }
 
     public final void updateMiniBoss() {
         if (integrityKey4 != Checksums.sums[4]) return;
-        Actor g;
+        Actor door;
         stateTimer += getTickStep();
         nextState = state;
         PlayerController playerController = SpriteManager.player;
-        int i = subState;
+        int previousSubState = subState;
         if (hitPoints > 0) {
             claimNearestSide();
 
@@ -1829,8 +1828,8 @@ public class Actor {
                         nextState = 10;
                     } else if (state == 10) {
                         PlayerController.warpPending = true;
-                        if ((g = acquireSprite(getProp(16399), true)) != null) {
-                            g.setProp((short) 16399, 1);
+                        if ((door = acquireSprite(getProp(16399), true)) != null) {
+                            door.setProp((short) 16399, 1);
                         } else System.out.println("Can't load levelClear !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
                         despawn(false);
@@ -1841,7 +1840,7 @@ public class Actor {
         }
 
         // A substate change restarts the timer.
-        if (i != subState) {
+        if (previousSubState != subState) {
             stateTimer = 0;
         }
 
@@ -2177,11 +2176,11 @@ public class Actor {
 
         stateTimer += getTickStep();
         idleTicks += getTickStep();
-        Actor g;
+        Actor other;
         switch (state) {
             case 0:
                 // acquireSprite may return null here, and then this dereference throws.
-                if ((g = acquireSprite(getProp(16399), false)).getProp(16401) == 0) {
+                if ((other = acquireSprite(getProp(16399), false)).getProp(16401) == 0) {
                     setState(1);
                     PlayerController.arenaLocked = true;
                     startTime = System.currentTimeMillis();
@@ -2195,8 +2194,8 @@ public class Actor {
                         setState(0);
                         isLocked = true;
                         PlayerController.warpPending = true;
-                        if ((g = acquireSprite(getProp(16400), false)) != null) {
-                            g.setProp((short) 16399, 1);
+                        if ((other = acquireSprite(getProp(16400), false)) != null) {
+                            other.setProp((short) 16399, 1);
 
                         }
                     }
@@ -2206,21 +2205,21 @@ public class Actor {
                 // clearing spawnA or spawnB.
                 if (spawnA == null && idleTicks > ((30 * 5) + 15)) {
 
-                    if ((g = spawn(1, 2, 2816 << 8, 69632, false)) != null) {
-                        g.hitPoints = 30;
+                    if ((other = spawn(1, 2, 2816 << 8, 69632, false)) != null) {
+                        other.hitPoints = 30;
                         idleTicks = 0;
-                        spawnA = g;
-                        g.partner = this;
+                        spawnA = other;
+                        other.partner = this;
                     }
 
                 }
                 if (spawnB == null && stateTimer > ((30 * 4) + 15)) {
 
-                    if ((g = spawn(3, 35, 3200 << 8, 36864, true)) != null) {
-                        g.hitPoints = 1;
+                    if ((other = spawn(3, 35, 3200 << 8, 36864, true)) != null) {
+                        other.hitPoints = 1;
                         stateTimer = 0;
-                        spawnB = g;
-                        g.partner = this;
+                        spawnB = other;
+                        other.partner = this;
                     }
 
                 }
@@ -2279,7 +2278,7 @@ public class Actor {
         stateTimer += getTickStep();
         nextState = state;
         PlayerController playerController = SpriteManager.player;
-        int i = subState;
+        int previousSubState = subState;
         if (hitPoints > 0) {
             claimNearestSide();
 
@@ -2287,12 +2286,12 @@ public class Actor {
                 claimInView();
             }
         }
-        boolean b = overlapsActor(playerController);
+        boolean touching = overlapsActor(playerController);
 
 
         switch (subState) {
             case 1:
-                if (isNearPlayer() || b) {
+                if (isNearPlayer() || touching) {
                     subState = 3;
 
                 } else {if (partner == null)
@@ -2349,9 +2348,7 @@ public class Actor {
 
                 break;
             case 6:
-                // The first assignment to nextState is overwritten on the next line, so the actor
-                // always returns to state 0.
-                if(hasFlag(1207959552)) {nextState = 3;
+                if(hasFlag(1207959552)) {
                 subState = 4;
                 nextState = 0;
                 }
@@ -2393,7 +2390,7 @@ public class Actor {
                 }
                 break;
         }
-        if (i != subState) {
+        if (previousSubState != subState) {
             stateTimer = 0;
         }
 
@@ -2527,10 +2524,10 @@ public class Actor {
     public final void claimInView() {
         if (integrityKey6 != Checksums.sums[6]) return;
         int px = posX >> 8, py = posY >> 8;
-        int center = SpriteManager.viewRect[0], right = SpriteManager.viewRect[2];
-        if (px < center || px > right) return;
-        int centerY = SpriteManager.viewRect[1], bottom = SpriteManager.viewRect[3];
-        if (py < centerY || py > bottom) return;
+        int left = SpriteManager.viewRect[0], right = SpriteManager.viewRect[2];
+        if (px < left || px > right) return;
+        int top = SpriteManager.viewRect[1], bottom = SpriteManager.viewRect[3];
+        if (py < top || py > bottom) return;
         Actor t;
         PlayerController p = SpriteManager.player;
         if (posX < p.posX) {
@@ -2552,10 +2549,10 @@ public class Actor {
      * current must be set before moveBy because the tile scans read SpriteManager.current.kind for
      * the one-way platform rule.
      */
-    public final void resetPosition(int i) {
+    public final void resetPosition(int dy) {
         if (integrityKey6 != Checksums.sums[6]) return;
         SpriteManager.setCurrent(this);
-        moveBy(0, i);
+        moveBy(0, dy);
     }
 
     public final void draw(Graphics g) {
@@ -2638,26 +2635,26 @@ public class Actor {
 
     /**
      * The new actor is reset before the facing is set, so resetState works with the default
-     * facing. State s is then applied again after the facing, so boxes and velocity come out
-     * mirrored correctly. A value of -1 for s keeps the allocator's state.
+     * facing. The state is then applied again after the facing, so boxes and velocity come out
+     * mirrored correctly. A value of -1 for state keeps the allocator's state.
      */
-    public static final Actor spawn(int kind, int s, int x, int y, boolean facing) {
+    public static final Actor spawn(int kind, int state, int x, int y, boolean facingLeft) {
         if (integrityKey3 != Checksums.sums[3]) return null;
-        Actor n;
-        if ((n = SpriteManager.allocate(-1, true)) == null) return null;
-        n.posX = x;
-        n.posY = y;
-        n.kind = kind;
-        if (s != -1) n.state = s;
-        n.animIndex = (kind < 0) ? -1 : (int) Game.kindAnim[n.kind];
+        Actor actor;
+        if ((actor = SpriteManager.allocate(-1, true)) == null) return null;
+        actor.posX = x;
+        actor.posY = y;
+        actor.kind = kind;
+        if (state != -1) actor.state = state;
+        actor.animIndex = (kind < 0) ? -1 : Game.kindAnim[actor.kind];
 
-        n.resetState();
-        n.setFacing(facing ? -1 : 1);
-        if (s != -1) n.setState(s);
+        actor.resetState();
+        actor.setFacing(facingLeft ? -1 : 1);
+        if (state != -1) actor.setState(state);
         // Bit 0x8 marks the actor as spawned at runtime. updateLaunchedShot and updateBlock clear
         // it to release the actor.
-        n.setFlag(-2147483640);
-        return n;
+        actor.setFlag(-2147483640);
+        return actor;
     }
 
     public final void advanceFrame() {
@@ -2700,72 +2697,72 @@ public class Actor {
 
     /**
      * The bounds layout is 0 to 3 for the body box (left, top, right, bottom), 4 to 7 for the
-     * attack box, and 8 and 9 for the body's leading and trailing edges. If getFrameBox throws, a
+     * attack box, and 8 and 9 for the body's leading and trailing edges. If getFrameBox throws, body
      * stays null and the next line throws outside the catch.
      */
     public final void applyFrameBox() {
         if (integrityKey0 != Checksums.sums[0]) return;
-        short[] a = null;
-        short[] b = null;
+        short[] body = null;
+        short[] attack = null;
         try {
             AnimSet anim = Game.anims[animIndex];
-            a = anim.getFrameBox(1, state, frame);
-            b = anim.getFrameBox(2, state, frame);
+            body = anim.getFrameBox(1, state, frame);
+            attack = anim.getFrameBox(2, state, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        setBoxValue(1, a[1]);
-        setBoxValue(3, a[3]);
-        setBoxValue(5, b[1]);
-        setBoxValue(7, b[3]);
+        setBoxValue(1, body[1]);
+        setBoxValue(3, body[3]);
+        setBoxValue(5, attack[1]);
+        setBoxValue(7, attack[3]);
         // For a left-facing actor the X extents are mirrored and swapped, so each box keeps left
         // <= right.
         if (hasFlag(-2147483647)) {
-            setBoxValue(0, -a[2]);
-            setBoxValue(2, -a[0]);
-            setBoxValue(4, -b[2]);
-            setBoxValue(6, -b[0]);
-            setBoxValue(8, -a[2]);
-            setBoxValue(9, -a[0]);
+            setBoxValue(0, -body[2]);
+            setBoxValue(2, -body[0]);
+            setBoxValue(4, -attack[2]);
+            setBoxValue(6, -attack[0]);
+            setBoxValue(8, -body[2]);
+            setBoxValue(9, -body[0]);
         } else {
-            setBoxValue(0, a[0]);
-            setBoxValue(2, a[2]);
-            setBoxValue(4, b[0]);
-            setBoxValue(6, b[2]);
-            setBoxValue(8, a[2]);
-            setBoxValue(9, a[0]);
+            setBoxValue(0, body[0]);
+            setBoxValue(2, body[2]);
+            setBoxValue(4, attack[0]);
+            setBoxValue(6, attack[2]);
+            setBoxValue(8, body[2]);
+            setBoxValue(9, body[0]);
         }
 
 
     }
 
     /**
-     * This finds the closest actor of kind i, or in the group mask itsKinds, within i2 pixels when
-     * i2 > 0. A positive i3 or i4 limits the search to the positive side on X or Y, a negative one
-     * to the negative side, and 0 allows both sides.
+     * This finds the closest actor of the given kind, or in the group mask, within range pixels
+     * when range > 0. A positive sideX or sideY limits the search to the positive side on X or Y,
+     * a negative one to the negative side, and 0 allows both sides.
      */
-    public final Actor findNearestTarget(int i, int itsKinds, int i2, int i3, int i4) {
+    public final Actor findNearestTarget(int kind, int mask, int range, int sideX, int sideY) {
         if (integrityKey1 != Checksums.sums[1]) return null;
-        Actor g = null;
-        int i5 = ((i2 > 0) ? i2 : Integer.MAX_VALUE), l, l2, h, t;
-        l = l2 = h = t = 0;
-        if (i3 >= 0) t = Integer.MAX_VALUE;
-        if (i3 <= 0) l2 = Integer.MIN_VALUE;
-        if (i4 >= 0) h = Integer.MAX_VALUE;
-        if (i4 <= 0) l = Integer.MIN_VALUE;
+        Actor nearest = null;
+        int best = ((range > 0) ? range : Integer.MAX_VALUE), lowY, lowX, highY, highX;
+        lowY = lowX = highY = highX = 0;
+        if (sideX >= 0) highX = Integer.MAX_VALUE;
+        if (sideX <= 0) lowX = Integer.MIN_VALUE;
+        if (sideY >= 0) highY = Integer.MAX_VALUE;
+        if (sideY <= 0) lowY = Integer.MIN_VALUE;
         Actor a;
         int dx, dy;
-        for (int i6 = SpriteManager.head; i6 >= 0; i6 = SpriteManager.nextIndex[i6]) {
-            a = SpriteManager.sprites[i6];
+        for (int slot = SpriteManager.head; slot >= 0; slot = SpriteManager.nextIndex[slot]) {
+            a = SpriteManager.sprites[slot];
             try {
                 // Actors are compared by slot so this actor never finds itself.
-                if ((a.kind == i || 0 != (itsKinds & Game.kindMask[a.kind])) && (a.slotIndex != this.slotIndex)) {
+                if ((a.kind == kind || 0 != (mask & Game.kindMask[a.kind])) && (a.slotIndex != this.slotIndex)) {
                     dx = (a.posX - posX);
                     dy = (a.posY - posY);
                     int distance;
-                    if ((dx > l2 && dx < t) && (dy > l && dy < h) && (((distance = SpriteManager.approxDistance(dx >> 8, dy >> 8)) < i5))) {
-                        g = a;
-                        i5 = distance;
+                    if ((dx > lowX && dx < highX) && (dy > lowY && dy < highY) && (((distance = SpriteManager.approxDistance(dx >> 8, dy >> 8)) < best))) {
+                        nearest = a;
+                        best = distance;
                     }
 
                 }
@@ -2776,7 +2773,7 @@ public class Actor {
 
 
         }
-        return g;
+        return nearest;
     }
 
     /**
@@ -2784,11 +2781,11 @@ public class Actor {
      * box at entries 4 to 7. The result is translated to world pixels by the actor's pixel
      * position.
      */
-    public final void copyBox(int boundType, short[] itsResult) {
+    public final void copyBox(int boundType, short[] result) {
         if (integrityKey2 != Checksums.sums[2]) return;
         int offset = (boundType == 1) ? 0 : 4;
-        System.arraycopy(bounds, offset, itsResult, 0, 4);
-        SpriteManager.translate(itsResult, (posX) >> 8, (posY) >> 8);
+        System.arraycopy(bounds, offset, result, 0, 4);
+        SpriteManager.translate(result, (posX) >> 8, (posY) >> 8);
     }
 
     /**
@@ -3011,14 +3008,14 @@ public class Actor {
     /**
      * The record stores the actor's persisted fields: flags at field 2, kind at 0, position in
      * pixels at 8 and 9, animation at 6 and state at 7. The flag word is read first because an
-     * actor already marked despawned (bit 0x2) is refused unless b is true.
+     * actor already marked despawned (bit 0x2) is refused unless isPlayer is true.
      */
-    public final boolean initFromRecord(int i, int i2, boolean b) {
+    public final boolean initFromRecord(int slot, int record, boolean isPlayer) {
         if (integrityKey4 != Checksums.sums[4]) return false;
-        if ((recordIndex = i2) >= 0) {
+        if ((recordIndex = record) >= 0) {
 
             stateFlags = getProp(16386);
-            if (!b && hasFlag(-2147483646)) {
+            if (!isPlayer && hasFlag(-2147483646)) {
                 return false;
             }
             kind = getProp(16384);
@@ -3035,7 +3032,7 @@ public class Actor {
         }
 
         // The slot is assigned only on success. A refused record leaves slotIndex unchanged.
-        slotIndex = i;
+        slotIndex = slot;
         return true;
     }
 
@@ -3043,12 +3040,12 @@ public class Actor {
      * This keeps the box edge bounds[boxX] fixed in the world across the state change. It shifts
      * by the old edge, switches, and shifts back by the new edge.
      */
-    public final void changeStateWithOffset(int ns, short boxX, short boxY) {
+    public final void changeStateWithOffset(int newState, short boxX, short boxY) {
         if (integrityKey3 != Checksums.sums[3]) return;
         if (boxX != -1) posX += (bounds[boxX] << 8);
         if (boxY != -1) posY += (bounds[boxY] << 8);
-        nextState = ns;
-        setState(ns);
+        nextState = newState;
+        setState(newState);
         if (boxX != -1) posX -= (bounds[boxX] << 8);
         if (boxY != -1) posY -= (bounds[boxY] << 8);
     }
@@ -3057,10 +3054,10 @@ public class Actor {
      * Changing substate records the previous one and restarts the timer. updateBoss reads
      * prevSubState to tell a repeat from a first entry.
      */
-    public void setSubState(int s) {
+    public void setSubState(int sub) {
         if (integrityKey4 != Checksums.sums[4]) return;
         prevSubState = subState;
-        subState = s;
+        subState = sub;
         stateTimer = 0;
     }
 

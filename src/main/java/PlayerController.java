@@ -1581,7 +1581,7 @@ public final class PlayerController extends Actor {
             setFlag(0x44000000);
             setFlag(0x40008000);
         } else if (groundHit || stuck) {
-            if (state == 8 || state == 8) {
+            if (state == 8) {
                 if (!InputState.pressed(97)) {
                     if (InputState.pressed(walkKey(true))) {
                         nextState = 14;
