@@ -2254,7 +2254,7 @@ public class Actor {
                 Game.changeMode(14);
                 Game.returnX = getProp(16398);
                 Game.returnY = getProp(16399);
-                Game.returnLevel = getProp(16400);
+                Game.returnMode = getProp(16400);
                 InputState.clear();
                 setProp((short) 16401, 0);
             // The mode-specific flags depend on where this exit sits, and the thresholds are tile

@@ -35,12 +35,12 @@ public final class Game extends Canvas implements Runnable {
     public static int mode;
     public static int modeCount;
     public static int stage;
-    public static int currentIndex = -1;
-    public static int lastIndex;
+    public static int loadedMode = -1;
+    public static int nextMode;
     public static int respawnTimer;
     public static int returnX;
     public static int returnY;
-    public static int returnLevel;
+    public static int returnMode;
     public static boolean levelDone;
     public static boolean paused;
     public static boolean pauseRequested;
@@ -118,7 +118,7 @@ public final class Game extends Canvas implements Runnable {
      * 0 or more replaces the player record's place.
      */
     public static void loadMode(int n, int playerX, int playerY) throws IOException {
-        lastIndex = n;
+        nextMode = n;
         SpriteManager.unload(false);
         InputStream in = open("/m" + n + ".txt");
         stage = readInt(in);
@@ -155,7 +155,7 @@ public final class Game extends Canvas implements Runnable {
         mode = n;
         SpriteManager.restore(1);
         SpriteManager.reset();
-        currentIndex = n;
+        loadedMode = n;
         if (mode == 3 || mode == 5) {
             Actor.startedAt = System.currentTimeMillis();
         }
@@ -189,8 +189,8 @@ public final class Game extends Canvas implements Runnable {
                 SpriteManager.reset();
                 break;
             case 14:
-                if (returnLevel != mode) {
-                    loadMode(returnLevel, returnX, returnY);
+                if (returnMode != mode) {
+                    loadMode(returnMode, returnX, returnY);
                 } else {
                     SpriteManager.buffer[SpriteManager.bufferOffsets[0] + 8] = (short) returnX;
                     SpriteManager.buffer[SpriteManager.bufferOffsets[0] + 9] = (short) returnY;

@@ -86,9 +86,9 @@ public final class SpriteManager {
 					}
 				}
 
-				Game.currentIndex = -1;
+				Game.loadedMode = -1;
 			} else {
-				releaseDiff(Game.lastIndex, Game.currentIndex);
+				releaseDiff(Game.nextMode, Game.loadedMode);
 			}
 
 			System.gc();

@@ -25,7 +25,7 @@ public class ProgressTest {
         SpriteManager.buffer[SpriteManager.bufferOffsets[1] + 15] = 1;
         Play.hold(Canvas.KEY_NUM6, 12);
         assertNull("the game is over", SpriteManager.buffer);
-        assertEquals(-1, Game.currentIndex);
+        assertEquals(-1, Game.loadedMode);
         assertNull(Game.anims[0].image);
     }
 
@@ -93,7 +93,7 @@ public class ProgressTest {
         assertNotNull("the player's set is kept", Game.anims[0].image);
         for (int mode = 1; mode < Game.modeCount; mode++) {
             Game.loadMode(mode, -1, -1);
-            assertEquals(mode, Game.currentIndex);
+            assertEquals(mode, Game.loadedMode);
             assertEquals(0, SpriteManager.player.kind);
         }
     }
