@@ -24,10 +24,10 @@ public class Actor {
     public boolean isLocked;
 
     public short[] bounds = new short[10];
-    public boolean isRetreating;
+    public boolean isHoming;
     public boolean isSpawning;
     public boolean spawnReady;
-    public Actor owner;
+    public Actor shotTarget;
     public Actor parent;
     public short minX;
     public short maxX;
@@ -193,11 +193,11 @@ public class Actor {
                 startedAt = 0;
                 break;
             case 27:
-                isRetreating = false;
-                owner = null;
+                isHoming = false;
+                shotTarget = null;
                 break;
             case 26:
-                parent = owner = null;
+                parent = shotTarget = null;
                 break;
             case 22:
                 wasTriggered = false;
@@ -463,9 +463,9 @@ public class Actor {
 
     public final void updateShot() {
         if (integrityKey5 != Checksums.sums[5]) return;
-        if (owner != null) {
-            if (overlapsActor(owner)) {
-                owner.takeHit(this, 10);
+        if (shotTarget != null) {
+            if (overlapsActor(shotTarget)) {
+                shotTarget.takeHit(this, 10);
                 despawn(false);
                 return;
             }
@@ -476,9 +476,9 @@ public class Actor {
             return;
         }
 
-        // A projectile keeps flying while its body box is in view or while it is homing back to
-        // its owner.
-        if (isInView() || isRetreating) {
+        // A projectile keeps flying while its body box is in view or while it is homing on its
+        // shotTarget.
+        if (isInView() || isHoming) {
             posX += scaleSpeed(velX);
             velX += scaleSpeed(accX);
             posY += scaleSpeed(velY);
@@ -559,7 +559,7 @@ public class Actor {
                         spawnReady = false;
                         // Record field 15 names the target, and field 14 selects the flat or the
                         // high arc.
-                        shot.owner = acquireSprite(getProp(16399), true);
+                        shot.shotTarget = acquireSprite(getProp(16399), true);
                         shot.parent = this;
                         if (getProp(16398) == 0) {
                             shot.velX = 3840 * getFacing();
@@ -589,22 +589,22 @@ public class Actor {
         SpriteManager.player.cameraCommand = 50331648;
         // When the target is gone, the projectile is removed, and a launcher with field 14 set can
         // fire again.
-        if (!hasFlag(-2147483640) && owner != null && owner.slotIndex == -1) {
+        if (!hasFlag(-2147483640) && shotTarget != null && shotTarget.slotIndex == -1) {
             despawn(false);
-            owner = null;
+            shotTarget = null;
             if (parent.getProp(16398) != 0) {
                 parent.isSpawning = false;
             }
         }
         if (state == 6) {
-            if (owner != null) {
-                if (owner.overlapsActor(this) && state == 6) {
+            if (shotTarget != null) {
+                if (shotTarget.overlapsActor(this) && state == 6) {
 
-                    if (owner.kind == 28) {
-                        owner.takeHit(this, 1000);
-                    } else if (owner.kind == 10) {
-                        owner.takeHit(this, 1000);
-                        spawn(10, 3, posX, posY, owner.hasFlag(-2147483647));
+                    if (shotTarget.kind == 28) {
+                        shotTarget.takeHit(this, 1000);
+                    } else if (shotTarget.kind == 10) {
+                        shotTarget.takeHit(this, 1000);
+                        spawn(10, 3, posX, posY, shotTarget.hasFlag(-2147483647));
 
                     }
                     SpriteManager.shakeTicks = 4;
@@ -645,7 +645,7 @@ public class Actor {
                 }
             }
             if (hasFlag(1207959552)) {
-                if (owner == null) {
+                if (shotTarget == null) {
                     despawn(false);
                     if (parent != null)
                         if (parent.getProp(16398) != 0) {
@@ -1134,8 +1134,8 @@ public class Actor {
                         if ((shot = spawn(27, state - 36, posX + (bounds[4] << 8), posY + (bounds[7] << 8), getFacing() == -1)) != null) {
                             shot.setFlag(1140850688);
                             if (partner != null) {
-                                shot.owner = partner;
-                                shot.isRetreating = true;
+                                shot.shotTarget = partner;
+                                shot.isHoming = true;
                             }
                         }
                         break;

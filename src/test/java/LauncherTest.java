@@ -23,7 +23,7 @@ public class LauncherTest {
         assertTrue(player.launchCharge > 30);
         assertTrue("fired", Play.until(() -> Play.actor(26) != null, 10));
         Actor shot = Play.actor(26);
-        Actor target = shot.owner;
+        Actor target = shot.shotTarget;
         assertEquals("its field 15's record", 1, target.recordIndex);
         Play.ticks(2);
         assertEquals("the camera follows", shot.posX >> 8, SpriteManager.targetX, 16);
