@@ -69,28 +69,28 @@ public class Actor {
     public static int scanCount;
     public static int scanLength;
     public static int scanIndex;
-    public static boolean blockedFar;
+    public static boolean fatalHit;
     public static boolean wallAhead;
     public static boolean wallBehind;
     public static boolean ceilingHit;
     public static boolean groundHit;
-    public static boolean hitCenter;
-    public static boolean groundLeft;
-    public static boolean groundRight;
-    public static boolean hitFoot;
-    public static boolean slopeA;
-    public static boolean slopeB;
-    public static int slopeX;
-    public static int slopeY;
-    public static boolean ladderNear;
-    public static int ladderX;
-    public static int ladderY;
-    public static int ladderDir;
-    public static int ladderLimit;
+    public static boolean groundCenter;
+    public static boolean groundAhead;
+    public static boolean groundBehind;
+    public static boolean wallAtFoot;
+    public static boolean ledgeAhead;
+    public static boolean floorAbove;
+    public static int ledgeAheadX;
+    public static int ledgeAheadY;
+    public static boolean ledgeBelow;
+    public static int ledgeBelowX;
+    public static int ledgeBelowY;
+    public static int ledgeBelowDir;
+    public static int floorAboveY;
     public static boolean vaultHit;
     public static int vaultX;
     public static boolean vineHit;
-    public static boolean pitHit;
+    public static boolean hurtHit;
 
     public int stateFlags;
     public static int integrityKey0 = 7012;
@@ -900,7 +900,7 @@ public class Actor {
         }
         SpriteManager.moveCurrent(0);
         // The chaser stops at walls and ledge edges.
-        if (wallAhead || !groundLeft) {
+        if (wallAhead || !groundAhead) {
             accX = 0;
             velX = 0;
         }
@@ -1200,7 +1200,7 @@ public class Actor {
         }
         SpriteManager.moveCurrent(0);
         // Horizontal motion stops only when moving into a wall or edge on the side of travel.
-        if ((wallAhead || !groundLeft) && velX * getFacing() > 0 || (wallBehind || !groundRight) && velX * getFacing() < 0) {
+        if ((wallAhead || !groundAhead) && velX * getFacing() > 0 || (wallBehind || !groundBehind) && velX * getFacing() < 0) {
             accX = 0;
             velX = 0;
         }
@@ -1313,11 +1313,11 @@ public class Actor {
     public static final void computeSlideTiles(short[] box, int dir, int reserved) {
         if (integrityKey0 != Checksums.sums[0]) return;
 
-        wallBehind = wallAhead = blockedFar = ceilingHit = groundHit = hitCenter = groundLeft = groundRight = hitFoot = slopeB = slopeA = vaultHit = vineHit = pitHit = ladderNear = false;
-        // A box touching the map's bottom row, or above row 1, returns with only blockedFar set,
+        wallBehind = wallAhead = fatalHit = ceilingHit = groundHit = groundCenter = groundAhead = groundBehind = wallAtFoot = floorAbove = ledgeAhead = vaultHit = vineHit = hurtHit = ledgeBelow = false;
+        // A box touching the map's bottom row, or above row 1, returns with only fatalHit set,
         // so the scans below never index outside the tile array.
         if (box[3] >= TileMap.pixelHeight - 1 || box[3] < 1) {
-            blockedFar = true;
+            fatalHit = true;
             return;
         }
         if (box[1] < 1) box[1] = 1;
@@ -1387,15 +1387,15 @@ public class Actor {
             ty++;
             int tile = TileMap.tiles[orthogonalOffset];
             // A type-11 tile ahead whose tile above is not solid marks a step that can be climbed.
-            // slopeX and slopeY are its corner in 8.8 fixed point.
+            // ledgeAheadX and ledgeAheadY are its corner in 8.8 fixed point.
             if ((tile & 0xf) == 11 && (TileMap.tiles[orthogonalOffset - TileMap.columns] & 0x4f) < 10) {
-                slopeA = true;
-                slopeX = tx * TileMap.tileWidth + edgeAdjust << 8;
-                slopeY = ty * TileMap.tileHeight - 1 << 8;
+                ledgeAhead = true;
+                ledgeAheadX = tx * TileMap.tileWidth + edgeAdjust << 8;
+                ledgeAheadY = ty * TileMap.tileHeight - 1 << 8;
             }
             if ((tile & 0x4f) >= 10) {
                 wallAhead = true;
-                if (ty == ty2) hitFoot = true;
+                if (ty == ty2) wallAtFoot = true;
             }
             orthogonalOffset += TileMap.columns;
         }
@@ -1410,21 +1410,21 @@ public class Actor {
             cx -= dir;
             int tile = TileMap.tiles[scanOffset];
             if ((tile & 0xf) == 11) {
-                ladderNear = true;
-                ladderDir = ((TileMap.tiles[scanOffset + dir] & 0xf) < 9) ? -dir : dir;
-                ladderY = ty5 * TileMap.tileHeight - 1 << 8;
-                ladderX = cx * TileMap.tileWidth + ((ladderDir > 0) ? -1 : TileMap.tileWidth) << 8;
+                ledgeBelow = true;
+                ledgeBelowDir = ((TileMap.tiles[scanOffset + dir] & 0xf) < 9) ? -dir : dir;
+                ledgeBelowY = ty5 * TileMap.tileHeight - 1 << 8;
+                ledgeBelowX = cx * TileMap.tileWidth + ((ledgeBelowDir > 0) ? -1 : TileMap.tileWidth) << 8;
 
             }
             // Type-9 tiles count as ground for every kind except 27, so those projectiles fall
             // through one-way platforms.
             if ((tile & 0x4f) >= ((SpriteManager.current.kind != 27) ? 9 : 10)) {
                 groundHit = true;
-                if (cx == tx) groundLeft = true;
-                if (cx == ta) groundRight = true;
-                if (cx == tx3) hitCenter = true;
-                if ((tile & 0xf) == 14) blockedFar = true;
-                if ((tile & 0xf) == 12) pitHit = true;
+                if (cx == tx) groundAhead = true;
+                if (cx == ta) groundBehind = true;
+                if (cx == tx3) groundCenter = true;
+                if ((tile & 0xf) == 14) fatalHit = true;
+                if ((tile & 0xf) == 12) hurtHit = true;
             }
             scanOffset -= dir;
         }
@@ -1441,22 +1441,22 @@ public class Actor {
         // row above the head
         edgeOffset = tyTop + tx;
         // This is the mirror of the ground scan for the row above the head, used for ceilings and
-        // for ladder tops where the tile type is 9.
+        // for one-way floors above, where the tile type is 9.
         if (ty4 < ty1) edgeOffset -= TileMap.columns;
         for (int cx = tx + dir; cx != ta; ) {
             cx -= dir;
             int tile = TileMap.tiles[edgeOffset];
             if ((tile & 0xf) == 11 && (TileMap.tiles[edgeOffset + dir] & 0xf) >= 10 && cx != ta) {
-                slopeA = true;
-                slopeY = ty4 * TileMap.tileHeight - 1 << 8;
-                slopeX = cx * TileMap.tileWidth + ((dir > 0) ? -1 : TileMap.tileWidth) << 8;
+                ledgeAhead = true;
+                ledgeAheadY = ty4 * TileMap.tileHeight - 1 << 8;
+                ledgeAheadX = cx * TileMap.tileWidth + ((dir > 0) ? -1 : TileMap.tileWidth) << 8;
             }
             if ((tile & 0x4f) >= 10) {
                 ceilingHit = true;
             }
             if ((tile & 0x4f) == 9 && cx == tx3) {
-                slopeB = true;
-                ladderLimit = ty1 * TileMap.tileHeight;
+                floorAbove = true;
+                floorAboveY = ty1 * TileMap.tileHeight;
             }
             edgeOffset -= dir;
         }
@@ -1721,7 +1721,7 @@ public class Actor {
                 }
 
                 if (isNearPlayer() && playerController.subState != 15 && playerController.subState != 12) {
-                    if (horizontalGap(playerController) > 50 && isBehind(playerController) && groundLeft) nextState = 1;
+                    if (horizontalGap(playerController) > 50 && isBehind(playerController) && groundAhead) nextState = 1;
                     else if (horizontalGap(playerController) > 30 && isBehind(playerController)) {
                         if (Math.abs(SpriteManager.random.nextInt() % 100) < 14) {
                             subState = 5;
@@ -1780,7 +1780,7 @@ public class Actor {
                     SpriteManager.moveCurrent(0);
                     // Counter branch. It follows only when the animation ended in state 2 and
                     // there is floor behind.
-                    if (Math.abs(SpriteManager.random.nextInt() % 100) < 70 && horizontalGap(playerController) < 50 && state == 2 && !wallBehind && groundRight && groundHit) {
+                    if (Math.abs(SpriteManager.random.nextInt() % 100) < 70 && horizontalGap(playerController) < 50 && state == 2 && !wallBehind && groundBehind && groundHit) {
                         subState = 8;
                         nextState = 3;
                         isLocked = true;
@@ -1801,7 +1801,7 @@ public class Actor {
                         turnFlag = false;
                         break;
                     }
-                    if (Math.abs(SpriteManager.random.nextInt() % 100) > 60 && horizontalGap(playerController) < 50&&!wallBehind && groundRight && groundHit)  {
+                    if (Math.abs(SpriteManager.random.nextInt() % 100) > 60 && horizontalGap(playerController) < 50&&!wallBehind && groundBehind && groundHit)  {
                         subState = 8;
                         nextState = 3;
                         isLocked = true;
@@ -1814,7 +1814,7 @@ public class Actor {
                 break;
             case 8:
                 SpriteManager.moveCurrent(0);
-                if (wallBehind || !groundRight) velX = 0;
+                if (wallBehind || !groundBehind) velX = 0;
                 if (hasFlag(1207959552)) {subState =4;
                     nextState=0;
                 isLocked=false;
@@ -2049,7 +2049,7 @@ public class Actor {
             case 7:
                 copyBox(1, rectA);
                 computeSlideTiles(rectA, getFacing(), 0);
-                if (!groundRight) {
+                if (!groundBehind) {
                     velX = 0;
                 }
                 if (hasFlag(1207959552)) {
@@ -2316,7 +2316,7 @@ public class Actor {
             case 4:
                 SpriteManager.moveCurrent(0);
                 if (isNearPlayer()) {
-                   if(horizontalGap(playerController) > 35&&groundLeft) nextState = 2;
+                   if(horizontalGap(playerController) > 35&&groundAhead) nextState = 2;
                     else if (stateTimer <= 36 && !isWaiting) nextState = 0;
                     else {
                         subState = 6;
@@ -2400,7 +2400,7 @@ public class Actor {
 
         SpriteManager.moveCurrent(0);
         // The patroller stops only when moving into a wall or a ledge on the side it is moving.
-        if ((wallAhead || !groundLeft) && velX * getFacing() > 0 || (wallBehind || !groundRight) && velX * getFacing() < 0) velX = accX = 0;
+        if ((wallAhead || !groundAhead) && velX * getFacing() > 0 || (wallBehind || !groundBehind) && velX * getFacing() < 0) velX = accX = 0;
         posX += scaleSpeed(velX);
         velX += scaleSpeed(accX);
         posY += scaleSpeed(velY);

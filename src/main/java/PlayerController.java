@@ -393,10 +393,10 @@ public final class PlayerController extends Actor {
         if (guardKey16 != Checksums.sums[16]) {
             return;
         }
-        if (ladderNear && !hitCenter) {
-            setFacing(ladderDir);
-            posX = ladderX;
-            posY = ladderY;
+        if (ledgeBelow && !groundCenter) {
+            setFacing(ledgeBelowDir);
+            posX = ledgeBelowX;
+            posY = ledgeBelowY;
             nextState = 13;
             setSubState(15);
             setFlag(0x44000000);
@@ -427,16 +427,16 @@ public final class PlayerController extends Actor {
             return;
         }
         companion.clearFlag(0x80000008);
-        // The companion is shown 10 pixels below the top of the player's box before the ladder or
+        // The companion is shown 10 pixels below the top of the player's box before the ledge or
         // hold checks run, so it appears even on frames that leave this substate.
         companion.posY = posY + ((bounds[1] - 10) << 8);
         companion.posX = posX;
         companion.state = 2;
 
-        if (ladderNear && !hitCenter) {
-            setFacing(ladderDir);
-            posX = ladderX;
-            posY = ladderY;
+        if (ledgeBelow && !groundCenter) {
+            setFacing(ledgeBelowDir);
+            posX = ledgeBelowX;
+            posY = ledgeBelowY;
             nextState = 13;
             setSubState(15);
             setFlag(0x44000000);
@@ -730,7 +730,7 @@ public final class PlayerController extends Actor {
             return;
         }
 
-        if (blockedFar) {
+        if (fatalHit) {
             notifyDeath();
             return;
         }
@@ -748,7 +748,7 @@ public final class PlayerController extends Actor {
                 Actor.startedAt = 0;
             }
         }
-        if (pitHit) {
+        if (hurtHit) {
             takeHit(this, 10);
         }
 
@@ -826,7 +826,7 @@ public final class PlayerController extends Actor {
                 if ((state == 0x30 || state == 0x2B) && groundHit) {
                     nextState = 0x1E;
                     changeStateWithOffset(30, (short) -1, (short) 3);
-                } else if (state == 0x1D && !groundRight) {
+                } else if (state == 0x1D && !groundBehind) {
                     velX = 0;
                 }
                 if (hasFlag(0x48000000)) {
@@ -911,10 +911,10 @@ public final class PlayerController extends Actor {
                         setSubState(0);
                     }
                 }
-                if (ladderNear && !hitCenter) {
-                    setFacing(ladderDir);
-                    posX = ladderX;
-                    posY = ladderY;
+                if (ledgeBelow && !groundCenter) {
+                    setFacing(ledgeBelowDir);
+                    posX = ledgeBelowX;
+                    posY = ledgeBelowY;
                     nextState = 13;
                     setSubState(15);
                     setFlag(0x44000000);
@@ -1051,32 +1051,32 @@ public final class PlayerController extends Actor {
 
         SpriteManager.moveCurrent(0);
 
-        if (blockedFar) {
+        if (fatalHit) {
             takeHit(this, hitPoints);
             nextState = 30;
             return true;
         }
 
-        if (slopeA && (prevSubState != 16 || stateTimer > 15)
+        if (ledgeAhead && (prevSubState != 16 || stateTimer > 15)
                 && velY < (TileMap.tileHeight << 9)) {
-            posX = slopeX;
-            posY = slopeY;
+            posX = ledgeAheadX;
+            posY = ledgeAheadY;
             nextState = 11;
             setSubState(16);
             return true;
         }
 
-        if (slopeB) {
+        if (floorAbove) {
             setSubState(33);
             nextState = 0x43;
             changeStateWithOffset(0x43, (short) -1, (short) 1);
-            posY = ladderLimit << 8;
+            posY = floorAboveY << 8;
         }
 
         if (wallAhead) {
             velX = 0;
             if ((InputState.pressed(1 | jumpKey(false)) || hasFlag(0x41000000))
-                    && hitFoot) {
+                    && wallAtFoot) {
                 setSubState(18);
                 changeStateWithOffset(16, (short) 8, (short) -1);
                 return true;
@@ -1084,14 +1084,14 @@ public final class PlayerController extends Actor {
         }
 
         if (groundHit) {
-            // A ledge grab needs the ladder flag, an unsupported side and a fall slower than two
+            // A ledge grab needs ledgeBelow, an unsupported side and a fall slower than two
             // tiles per frame; otherwise landing goes to substate 22.
-            if (ladderNear
-                    && (!groundLeft && !hitCenter || !groundRight)
+            if (ledgeBelow
+                    && (!groundAhead && !groundCenter || !groundBehind)
                     && velY < (TileMap.tileHeight << 9)) {
-                posX = ladderX;
-                posY = ladderY;
-                setFacing(ladderDir);
+                posX = ledgeBelowX;
+                posY = ledgeBelowY;
+                setFacing(ledgeBelowDir);
                 setSubState(15);
                 nextState = 13;
                 clearFlag(0x40008000);
@@ -1318,9 +1318,9 @@ public final class PlayerController extends Actor {
             return;
         }
         SpriteManager.moveCurrent(0);
-        if (slopeA) {
-            posX = slopeX;
-            posY = slopeY;
+        if (ledgeAhead) {
+            posX = ledgeAheadX;
+            posY = ledgeAheadY;
             setSubState(16);
             nextState = 11;
             clearFlag(0x40008000);
@@ -1370,7 +1370,7 @@ public final class PlayerController extends Actor {
             posX = touchedSprite.posX;
             posY = touchedSprite.posY;
             setSubState(27);
-        } else if (vineHit && !ceilingHit && !groundLeft) {
+        } else if (vineHit && !ceilingHit && !groundAhead) {
             if (!groundHit) {
                 return false;
             }
@@ -1388,7 +1388,7 @@ public final class PlayerController extends Actor {
             return;
         }
         SpriteManager.moveCurrent(0);
-        if (!slopeA) {
+        if (!ledgeAhead) {
             setSubState(6);
             changeStateWithOffset(9, (short) 8, (short) 3);
         } else if (InputState.pressed(2)) {
@@ -1458,10 +1458,10 @@ public final class PlayerController extends Actor {
             return;
         }
 
-        if (ladderNear && !hitCenter) {
-            setFacing(ladderDir);
-            posX = ladderX;
-            posY = ladderY;
+        if (ledgeBelow && !groundCenter) {
+            setFacing(ledgeBelowDir);
+            posX = ledgeBelowX;
+            posY = ledgeBelowY;
             nextState = 13;
             setSubState(15);
             setFlag(0x44000000);
@@ -1515,12 +1515,12 @@ public final class PlayerController extends Actor {
             return;
         }
         if (InputState.pressed(2)) {
-            if (!ladderNear || (groundLeft && groundRight)) {
+            if (!ledgeBelow || (groundAhead && groundBehind)) {
                 setSubState(5);
             } else {
-                setFacing(ladderDir);
-                posX = ladderX;
-                posY = ladderY;
+                setFacing(ledgeBelowDir);
+                posX = ledgeBelowX;
+                posY = ledgeBelowY;
                 nextState = 13;
                 setSubState(15);
                 setFlag(0x44000000);
@@ -1572,10 +1572,10 @@ public final class PlayerController extends Actor {
         if (guardKey15 != Checksums.sums[15]) {
             return;
         }
-        if (ladderNear && !hitCenter) {
-            setFacing(ladderDir);
-            posX = ladderX;
-            posY = ladderY;
+        if (ledgeBelow && !groundCenter) {
+            setFacing(ledgeBelowDir);
+            posX = ledgeBelowX;
+            posY = ledgeBelowY;
             nextState = 13;
             setSubState(15);
             setFlag(0x44000000);
@@ -1612,10 +1612,10 @@ public final class PlayerController extends Actor {
         if (guardKey15 != Checksums.sums[15]) {
             return;
         }
-        if (ladderNear && !hitCenter) {
-            setFacing(ladderDir);
-            posX = ladderX;
-            posY = ladderY;
+        if (ledgeBelow && !groundCenter) {
+            setFacing(ledgeBelowDir);
+            posX = ledgeBelowX;
+            posY = ledgeBelowY;
             nextState = 13;
             setSubState(15);
             setFlag(0x44000000);
@@ -1666,10 +1666,10 @@ public final class PlayerController extends Actor {
                 }
                 break;
             default:
-                if (ladderNear && !hitCenter) {
-                    setFacing(ladderDir);
-                    posX = ladderX;
-                    posY = ladderY;
+                if (ledgeBelow && !groundCenter) {
+                    setFacing(ledgeBelowDir);
+                    posX = ledgeBelowX;
+                    posY = ledgeBelowY;
                     nextState = 13;
                     setSubState(15);
                     setFlag(0x44000000);
