@@ -6,9 +6,9 @@ public final class PlayerController extends Actor {
     public Actor frontTarget;
     public Actor backTarget;
 
-    public static final short[] hitOffsetsA = { -104, -1, 104, 0, -136, -1, 136, 0, -48, -128,
+    public static final short[] grabBoxes = { -104, -1, 104, 0, -136, -1, 136, 0, -48, -128,
             48, -64, -16, -96, 16, 0, -56, -80, 56, 0, -80, 8, 80, 80 };
-    public static final short[] hitOffsetsB = { -24, -1, 24, 1, -32, -1, 32, 1 };
+    public static final short[] grabInnerBoxes = { -24, -1, 24, 1, -32, -1, 32, 1 };
 
     public Actor grabTarget;
     public boolean chargingFlag;
@@ -21,7 +21,7 @@ public final class PlayerController extends Actor {
     public int heldIndex;
     public int cooldown;
     public int pendingFlags;
-    public int landY;
+    public int jumpStartY;
     public Actor launcher;
 
     public static Actor companion;
@@ -250,16 +250,16 @@ public final class PlayerController extends Actor {
             }
             case 4:
                 nextState = 4;
-                // landY records the height at jump start; the landing in substate 22 measures fall
-                // distance from it.
-                landY = posY;
+                // jumpStartY records the height at jump start; the landing in substate 22 measures
+                // fall distance from it.
+                jumpStartY = posY;
                 break;
             case 5:
                 nextState = 8;
                 break;
             case 6:
                 nextState = 9;
-                landY = posY;
+                jumpStartY = posY;
                 break;
             case 8:
                 break;
@@ -313,10 +313,10 @@ public final class PlayerController extends Actor {
                 Actor.spawn(8, 1, posX, posY, getFacing() == -1);
                 // The thresholds are in pixels shifted to 24.8. A fall of more than 160 pixels
                 // costs 10 hit points, and more than 192 pixels, or no hit points left, is fatal.
-                if (posY > landY + 0xA0 * 256) {
+                if (posY > jumpStartY + 0xA0 * 256) {
                     takeHit(this, 10);
                 }
-                if (posY > landY + 0xC0 * 256 || hitPoints <= 0) {
+                if (posY > jumpStartY + 0xC0 * 256 || hitPoints <= 0) {
                     hitPoints = 0;
                     setSubState(12);
                     setFlag(0x44000000);
@@ -1134,14 +1134,14 @@ public final class PlayerController extends Actor {
         return -1;
     }
 
-    public final boolean tryGrab(int inputMask) {
+    public final boolean tryGrab(int indexMask) {
         if (guardKey14 != Checksums.sums[14]) {
             return false;
         }
         int dir = 0;
-        int mask = inputMask;
+        int mask = indexMask;
         while (mask != 0) {
-            // Bit n of inputMask tries offset index n. The lowest set bit that finds a target
+            // Bit n of indexMask tries offset index n. The lowest set bit that finds a target
             // wins, and dir keeps its index.
             if ((mask & 1) != 0 && (heldTarget = findGrabTarget(dir)) != null) {
                 break;
@@ -1207,15 +1207,15 @@ public final class PlayerController extends Actor {
         rectA[2] -= (target.posX >> 8);
         rectA[3] -= targetBottom;
 
-        // Each offset index selects four shorts (a box) from hitOffsetsA. For indexes 0 and 1,
-        // hitOffsetsB gives an inner box that must not also overlap; if it does, the target turns
+        // Each offset index selects four shorts (a box) from grabBoxes. For indexes 0 and 1,
+        // grabInnerBoxes gives an inner box that must not also overlap; if it does, the target turns
         // and is not grabbed.
-        System.arraycopy(hitOffsetsA, offsetIndex << 2, rectB, 0, 4);
+        System.arraycopy(grabBoxes, offsetIndex << 2, rectB, 0, 4);
         if (SpriteManager.intersects(rectA, rectB)) {
             if (offsetIndex != 0 && offsetIndex != 1) {
                 return target;
             }
-            System.arraycopy(hitOffsetsB, offsetIndex << 2, rectB, 0, 4);
+            System.arraycopy(grabInnerBoxes, offsetIndex << 2, rectB, 0, 4);
             if (!SpriteManager.intersects(rectA, rectB)) {
                 return target;
             }
