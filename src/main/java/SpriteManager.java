@@ -104,7 +104,7 @@ public final class SpriteManager {
 			long keepMask = Game.masks[keepIndex];
 			// Keeps the bits set in dropIndex's mask but not in keepIndex's, so an animation both
 			// indices use is never reset. With dropIndex -1 nothing is released.
-			long toRelease = (dropMask ^= keepMask) & (dropIndex == -1 ? 0L : Game.masks[dropIndex]);
+			long toRelease = (dropMask ^ keepMask) & dropMask;
 
 			// The loop stops as soon as every bit is cleared, so only masks with bits below
 			// animCount are fully handled.
@@ -127,7 +127,6 @@ public final class SpriteManager {
 
 			int record;
 			int visible;
-			short flags;
 			Actor actor;
 			// Walks records from last down to 1 only, so record 0 is never allocated or freed
 			// here; reset allocates it once as the player.
@@ -137,14 +136,13 @@ public final class SpriteManager {
 				 * view; the coarse block mask test runs first so most records skip the rectangle
 				 * check.
 				 */
-				visible = ((flags = buffer[2 + bufferOffsets[record]]) & 4) != 4 && ((slotMasks[record] & viewMask) == 0L || !intersects(viewRect, readBounds(record, Actor.rectA))) ? 0 : 1;
-				int hidden = visible == 0 ? 1 : 0;
+				visible = (buffer[2 + bufferOffsets[record]] & 4) != 4 && ((slotMasks[record] & viewMask) == 0L || !intersects(viewRect, readBounds(record, Actor.rectA))) ? 0 : 1;
 				short slot = spriteIndex[record];
 				if (visible != 0 && slot < 0 && (actor = allocate(record, false)) != null) {
 					actor.resetState();
 				}
 
-				if (hidden != 0 && slot >= 0 && (actor = free(slot)) != null) {
+				if (visible == 0 && slot >= 0 && (actor = free(slot)) != null) {
 					actor.clearPlayerRefs();
 				}
 			}
