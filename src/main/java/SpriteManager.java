@@ -104,7 +104,7 @@ public final class SpriteManager {
 			long keepMask = Game.masks[keepIndex];
 			// Keeps the bits set in dropIndex's mask but not in keepIndex's, so an animation both
 			// indices use is never reset. With dropIndex -1 nothing is released.
-			long toRelease = (dropMask ^ keepMask) & dropMask;
+			long toRelease = dropMask & ~keepMask;
 
 			// The loop stops as soon as every bit is cleared, so only masks with bits below
 			// animCount are fully handled.
